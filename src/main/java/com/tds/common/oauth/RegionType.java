@@ -1,0 +1,6 @@
+package com.tds.common.oauth;
+
+public enum RegionType {
+    CN,
+    IO
+}

@@ -1,0 +1,7 @@
+package com.anythink.expressad.foundation.entity;
+
+/**
+ * Stand-in for the ad SDK's loaded ad item: only the type is used.
+ */
+public class AdItem {
+}
