@@ -82,14 +82,9 @@ public class LeanCloudUsers {
         if (data == null) {
             return StandInServer.error(400, 1, "authData." + platform + " must be an object.");
         }
-        String accountId;
-        if (platform.equals("anonymous")) {
-            accountId = data.optString("id");
-        } else if (platform.equals("taptap")) {
-            accountId = data.optString("kid");
-        } else {
-            accountId = data.optString("id");
-            if (accountId.isEmpty()) {
+        // "anonymous" names its account by id, the sign-in ("taptap") by kid.
+        String accountId = data.optString("id", data.optString("kid"));
+        if (accountId.isEmpty()) {
                 accountId = data.optString("kid");
             }
         }

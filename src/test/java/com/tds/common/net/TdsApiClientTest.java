@@ -30,6 +30,10 @@ public class TdsApiClientTest {
         server.shutdown();
     }
 
+    private String baseUrl() {
+        return "http://127.0.0.1:" + server.getPort();
+    }
+
     private TdsApiClient client(String baseUrl, TdsHttp.Interceptor interceptor) {
         return new TdsApiClient.Builder().baseUrl(baseUrl)
                 .tdsClient(TdsHttp.newClientBuilder().addInterceptor(interceptor).build()).build();
@@ -38,7 +42,7 @@ public class TdsApiClientTest {
     @Test
     public void sendsOnSubscribeWithTheQueryAfterThePathsOwn() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"success\":false}"));
-        TdsApiClient client = client(server.url("/").toString().replaceAll("/$", ""), chain -> chain.proceed(chain.request()));
+        TdsApiClient client = client(baseUrl(), chain -> chain.proceed(chain.request()));
 
         com.tds.common.reactor.Observable<String> reply = client.getAsync("/friend/v2/follow-list?&limit=20",
                 Collections.singletonMap("skip", "a b"), Collections.singletonMap("lang", "en_US"));
@@ -52,7 +56,7 @@ public class TdsApiClientTest {
     @Test
     public void non2xxFailsWithTheServersCodeAndMessage() {
         server.enqueue(new MockResponse().setResponseCode(400).setBody("{\"code\":7,\"msg\":\"bad goods\"}"));
-        TdsApiClient client = client(server.url("").toString(), chain -> chain.proceed(chain.request()));
+        TdsApiClient client = client(baseUrl(), chain -> chain.proceed(chain.request()));
 
         client.postAsync("/payment/v1/orders/create", null, null, null).subscribe(results::add, results::add);
 
