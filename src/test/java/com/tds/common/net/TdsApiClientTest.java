@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.tds.common.net.exception.ServerException;
 import com.tds.common.net.util.HttpUtil;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +23,7 @@ public class TdsApiClientTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 
     @After
