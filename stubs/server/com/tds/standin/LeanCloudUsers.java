@@ -85,10 +85,6 @@ public class LeanCloudUsers {
         // "anonymous" names its account by id, the sign-in ("taptap") by kid.
         String accountId = data.optString("id", data.optString("kid"));
         if (accountId.isEmpty()) {
-                accountId = data.optString("kid");
-            }
-        }
-        if (accountId.isEmpty()) {
             return StandInServer.error(400, 1, "authData." + platform + " has no account id.");
         }
         String key = platform + ":" + accountId;
