@@ -22,4 +22,15 @@ public class LCObject {
     public void put(String key, Object value) {
         serverData.put(key, value);
     }
+
+    /** A new clazz object, through its public no-arg constructor, holding these fields. */
+    static <T extends LCObject> T create(Class<T> clazz, Map<String, Object> fields) {
+        try {
+            T object = clazz.getConstructor().newInstance();
+            object.serverData.putAll(fields);
+            return object;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -6,11 +6,10 @@ import android.text.TextUtils;
 import com.tds.common.TapCommon;
 import com.tds.common.entities.TapConfig;
 import com.tds.common.localize.LocalizeManager;
+import com.tds.common.net.util.HttpUtil;
 import com.tds.common.utils.DeviceUtils;
 import com.tds.common.utils.GUIDHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -75,16 +74,8 @@ public class XUAParams {
             if (xua.length() != 0) {
                 xua.append('&');
             }
-            xua.append(entry.getKey()).append('=').append(encode(entry.getValue()));
+            xua.append(entry.getKey()).append('=').append(HttpUtil.encode(entry.getValue()));
         }
         return xua.toString();
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -97,7 +97,10 @@ public class HttpUtil {
         return index < 0 ? "" : url.substring(index + 1);
     }
 
-    private static String encode(String value) {
+    /**
+     * URL-encodes value as UTF-8.
+     */
+    public static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
