@@ -14,7 +14,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.tapsdk.bootstrap.TapBootstrap;
 import com.tapsdk.payment.entities.SkuDetails;
@@ -26,6 +30,7 @@ import com.tds.common.net.TdsApiClient;
 import com.tds.common.net.util.HostReplaceUtil;
 import com.tds.standin.StandInServer;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,6 +269,35 @@ public class TapPaymentTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepay=1"));
         closeButton(webView).performClick();
         assertEquals("0:", next());
+    }
+
+    @Test
+    public void networkErrorOnTheCashierShowsTheRetryView() throws Exception {
+        init(0);
+        WebView webView = launch(query("gem_60"));
+        View root = (View) webView.getParent().getParent();
+        View errorView = root.findViewById(R.id.netErrorView);
+        assertEquals(View.GONE, errorView.getVisibility());
+
+        WebResourceRequest subresource = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        webView.getWebViewClient().onReceivedError(webView, subresource, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "refused";
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, errorView.getVisibility());
+        assertEquals(activity.getString(R.string.tappayment_network_error_safe_retry),
+                ((TextView) root.findViewById(R.id.netErrorTextView)).getText().toString());
+        errorView.performClick();
+        assertEquals(View.GONE, errorView.getVisibility());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class FastClickHelper {
     /**
      * The first call gives false. A call that gives false is recorded as the last accepted one.
      */
-    public synchronized boolean isFastClick() {
+    public boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
         if (lastClickTime >= 0 && now - lastClickTime < INTERVAL_MS) {
             return true;
