@@ -277,11 +277,11 @@ class ItemIconView extends FrameLayout {
         String text = com.tds.common.utils.UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_uncommon);
         // Shrink the label text until the reference rarity label fits
         while (levelText.getPaint().measureText(text) > maxWidth) {
-            // The current size is read back in px, lowered by 2, and then passed through
-            // dp2pxWithScale again. The shrunken size stays on levelText for later calls.
+            // The current size is read back in px and lowered by 2 px. The shrunken size stays on
+            // levelText for later calls.
             int originSize = (int) levelText.getTextSize();
             originSize -= 2;
-            levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.dp2pxWithScale(UIManager.SCALE, originSize));
+            levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, originSize);
         }
 
         // Levels 1 to 4 map to common, uncommon, rare and ultra rare. Only ultra rare shows the

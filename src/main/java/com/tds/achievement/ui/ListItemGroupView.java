@@ -43,6 +43,7 @@ public class ListItemGroupView extends GridLayout {
 
     public void setData(List<TapAchievementBean> data, boolean isVertical,
             final Pair<String, String> status) {
+        removeAllViews();
         // Vertical layout fixes the row count and horizontal layout fixes the column count, both
         // to SPAN_SIZE.
         if (isVertical) {
@@ -59,7 +60,6 @@ public class ListItemGroupView extends GridLayout {
 
         int defaultPadding = UIUtils.dp2pxWithScale(UIManager.SCALE, 4);
         setPadding(defaultPadding, UIUtils.dp2pxWithScale(UIManager.SCALE, 8), defaultPadding, 0);
-        // Views are appended to any existing children. Nothing is removed first.
         for (final TapAchievementBean bean : data) {
             ListItemView itemView = new ListItemView(getContext(), isVertical);
             itemView.setSourceBean(bean);
