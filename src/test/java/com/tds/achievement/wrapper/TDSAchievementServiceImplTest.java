@@ -250,5 +250,12 @@ public class TDSAchievementServiceImplTest {
         texts(rows.getChildAt(3), locked);
         assertTrue(locked.containsAll(List.of("Collector", "Hidden achievement", "Unlock it to see the details")));
         assertFalse(locked.contains("Secret room"));
+
+        ((ViewGroup) rows.getChildAt(1)).getChildAt(0).performClick();
+        Dialog detail = ShadowDialog.getLatestDialog();
+        List<String> shown = new ArrayList<>();
+        texts(detail.getWindow().getDecorView(), shown);
+        assertTrue(detail.isShowing());
+        assertTrue(shown.containsAll(List.of("First win", "Win a match", "Unlocked")));
     }
 }
