@@ -129,7 +129,12 @@ public class TapAchievement {
      * Opens the list page on the Activity given to init, with the cached list.
      */
     public static void showAchievementPage() {
-        UIManager.getInstance().showListPage(activity, getLocalAllAchievementList());
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                UIManager.getInstance().showListPage(activity, getLocalAllAchievementList());
+            }
+        });
     }
 
     private static void fetchList(String path, Map<String, TapAchievementBean> cache,
