@@ -13,6 +13,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class StandInServer extends Dispatcher {
     public final LeanCloudUsers users = new LeanCloudUsers();
     public final Payment payment = new Payment();
+    public final Achievements achievements = new Achievements(users);
 
     private volatile MockWebServer server;
 
@@ -58,6 +59,9 @@ public class StandInServer extends Dispatcher {
         }
         if (path.startsWith("/billing/goods/") || path.startsWith("/payment/")) {
             return payment.handle(request);
+        }
+        if (path.startsWith("/achievement/")) {
+            return achievements.handle(request);
         }
         return error(404, 404, "not found");
     }
