@@ -1,6 +1,10 @@
 package com.tds.common.utils;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
 
 import java.util.Locale;
 
@@ -23,5 +27,21 @@ public class DeviceUtils {
             name.append('_').append(locale.getScript());
         }
         return name.append('_').append(locale.getCountry()).toString();
+    }
+
+    /**
+     * Total RAM in bytes.
+     */
+    public static long getDeviceTotalRam(Context context) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info.totalMem;
+    }
+
+    /**
+     * Total internal storage in bytes.
+     */
+    public static long getDeviceTotalRom(Context context) {
+        return new StatFs(Environment.getDataDirectory().getPath()).getTotalBytes();
     }
 }
