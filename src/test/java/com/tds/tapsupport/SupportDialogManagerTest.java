@@ -79,14 +79,18 @@ public class SupportDialogManagerTest {
         return dialog.getView().findViewById(id);
     }
 
-    /** Sends what the page would send through the bridge and returns the last message to the page. */
-    private JSONObject page(String handlerName, Object data) throws Exception {
+    /** Sends what the page would send through the bridge. */
+    private void page(String handlerName, Object data) throws Exception {
         JSONObject message = new JSONObject().put("handlerName", handlerName).put("data", data).put("callbackId", "cb");
         ((JavaScriptBridgeWebView.Bridge) shadowOf(web).getJavascriptInterface("JavaScriptBridge"))
                 .postMessage(message.toString());
         idle();
+    }
+
+    /** The last message the bridge sent to the page. */
+    private JSONObject toPage() throws Exception {
         String js = shadowOf(web).getLastEvaluatedJavascript();
-        return js == null ? null : new JSONObject(js.substring(js.lastIndexOf("Native(") + 7, js.length() - 1));
+        return new JSONObject(js.substring(js.lastIndexOf("Native(") + 7, js.length() - 1));
     }
 
     private void setNetwork(boolean connected) {
@@ -146,7 +150,8 @@ public class SupportDialogManagerTest {
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
         assertTrue(dialog.isShowing());
 
-        JSONObject reply = page("getDeviceInfo", null);
+        page("getDeviceInfo", null);
+        JSONObject reply = toPage();
         assertEquals("cb", reply.getString("responseId"));
         JSONObject info = new JSONObject(reply.getString("responseData"));
         assertEquals(16, info.length());
@@ -208,7 +213,7 @@ public class SupportDialogManagerTest {
         activity.onConfigurationChanged(activity.getResources().getConfiguration());
         idle();
 
-        JSONObject message = page("unknownHandler", null);
+        JSONObject message = toPage();
         assertEquals("deviceStatusDidChange", message.getString("handlerName"));
         assertEquals(2, new JSONObject(message.getString("data")).getInt("ORIENTATION"));
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view(R.id.ib_support_loading_close).getLayoutParams();
