@@ -73,7 +73,7 @@ public class BillboardDataModel {
         for (Integer item : idList) {
             ids.append(item).append(",");
         }
-        ids.substring(ids.length() - 2, ids.length() - 1);
+        ids.setLength(ids.length() - 1);
         TdsApiClient tdsApiClient = Skynet.getInstance().getTdsApiClient("TapBillboardSDK");
         Map<String, String> params = new HashMap<>();
         params.put("client_id", clientId);

@@ -12,6 +12,7 @@ public class TapConfig {
     public final String serverUrl;
     public final int regionType;
     public final TapDBConfig tapDBConfig;
+    public final TapBillboardConfig tapBillboardConfig;
 
     private TapConfig(Builder builder) {
         appContext = builder.appContext;
@@ -20,6 +21,7 @@ public class TapConfig {
         serverUrl = builder.serverUrl;
         regionType = builder.regionType;
         tapDBConfig = builder.tapDBConfig;
+        tapBillboardConfig = builder.tapBillboardConfig;
     }
 
     public static class Builder {
@@ -29,6 +31,7 @@ public class TapConfig {
         private String serverUrl;
         private int regionType;
         private TapDBConfig tapDBConfig;
+        private TapBillboardConfig tapBillboardConfig;
 
         public Builder withAppContext(Context context) {
             this.appContext = context.getApplicationContext();
@@ -57,6 +60,11 @@ public class TapConfig {
 
         public Builder withTapDBConfig(TapDBConfig tapDBConfig) {
             this.tapDBConfig = tapDBConfig;
+            return this;
+        }
+
+        public Builder withTapBillboardConfig(TapBillboardConfig tapBillboardConfig) {
+            this.tapBillboardConfig = tapBillboardConfig;
             return this;
         }
 
