@@ -72,11 +72,11 @@ public class MarqueeManagerTest {
         return activity;
     }
 
-    /** Runs the main looper 20 ms at a time (its clock drives the scroll) until the condition holds. */
-    private static boolean await(int rounds, BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper, its clock (which drives the scroll) step ms on each round, until the condition holds. */
+    private static boolean await(int rounds, int step, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
         return condition.getAsBoolean();
     }
@@ -98,7 +98,7 @@ public class MarqueeManagerTest {
         server.billboard.announce("c1", "marquee", expiry, Map.of("en_US", "Second news"));
         Activity activity = start("c1", "d1");
 
-        assertTrue(await(500, () -> shows(activity, "First news")));
+        assertTrue(await(500, 20, () -> shows(activity, "First news")));
         MarqueeTextView view = marquee(activity);
         Spanned text = (Spanned) view.getText();
         ForegroundColorSpan colour = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
@@ -119,9 +119,11 @@ public class MarqueeManagerTest {
         });
         assertEquals(font[0], view.getTypeface());
 
-        assertTrue(await(500, () -> shows(activity, "Second news")));
-        assertTrue(await(500, () -> server.billboard.readIds("c1", "d1", "marquee").equals(Set.of(first))));
+        assertTrue(await(500, 20, () -> shows(activity, "Second news")));
+        assertTrue(await(500, 0, () -> !server.billboard.readIds("c1", "d1", "marquee").isEmpty()));
+        assertEquals(Set.of(first), server.billboard.readIds("c1", "d1", "marquee"));
 
+        assertTrue(shows(activity, "Second news"));
         MarqueeManager.getInstance().stopFetchMarqueeData(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("MarqueeDialog"));
@@ -131,6 +133,6 @@ public class MarqueeManagerTest {
     public void nothingUnreadShowsNoDialog() throws Exception {
         Activity activity = start("c2", "d2");
 
-        assertFalse(await(100, () -> activity.getFragmentManager().findFragmentByTag("MarqueeDialog") != null));
+        assertFalse(await(100, 20, () -> activity.getFragmentManager().findFragmentByTag("MarqueeDialog") != null));
     }
 }
