@@ -16,9 +16,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  * GET /achievement/v1/list (every definition with the caller's progress), GET
  * /achievement/v1/user/list (only those begun or reached) and POST /achievement/v1/progress
  * {"displayId","op":"reach"|"grow"|"make","steps"} (the updated achievement). The caller is the
- * user of the X-LC-Session header.
+ * user of the X-LC-Session header. GET /achievement/v1/icon/<displayId>.png: a plain icon.
  */
 public class Achievements {
+    private static final String ICONS = "/achievement/v1/icon/";
     private final LeanCloudUsers users;
     /** displayId -> definition, in the order defined. */
     private final Map<String, JSONObject> definitions = new LinkedHashMap<>();
@@ -44,6 +45,9 @@ public class Achievements {
     }
 
     public synchronized MockResponse handle(RecordedRequest request) {
+        if (request.getRequestUrl().encodedPath().startsWith(ICONS)) {
+            return StandInServer.png(0x4CAF50);
+        }
         JSONObject user = users.userBySession(request.getHeader("X-LC-Session"));
         if (user == null || request.getHeader("X-LC-Id") == null) {
             return StandInServer.error(401, 401, "Unauthorized.");
@@ -54,7 +58,7 @@ public class Achievements {
             progress.put(user.optString("objectId"), reached);
         }
         String path = request.getRequestUrl().encodedPath();
-        String icons = request.getRequestUrl().newBuilder().encodedPath("/achievement/v1/icon/").query(null).toString();
+        String icons = request.getRequestUrl().newBuilder().encodedPath(ICONS).query(null).toString();
         try {
             if (request.getMethod().equals("GET") && (path.equals("/achievement/v1/list")
                     || path.equals("/achievement/v1/user/list"))) {

@@ -1,19 +1,24 @@
 // Stand-in server: one MockWebServer on loopback for the whole SDK; routes each request to a module handler.
 package com.tds.standin;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public class StandInServer extends Dispatcher {
     public final LeanCloudUsers users = new LeanCloudUsers();
     public final Payment payment = new Payment();
     public final Achievements achievements = new Achievements(users);
+    public final Billboard billboard = new Billboard();
 
     private volatile MockWebServer server;
 
@@ -63,6 +68,9 @@ public class StandInServer extends Dispatcher {
         if (path.startsWith("/achievement/")) {
             return achievements.handle(request);
         }
+        if (path.startsWith("/billboard/") || path.equals(Billboard.TRACK)) {
+            return billboard.handle(request);
+        }
         return error(404, 404, "not found");
     }
 
@@ -77,6 +85,23 @@ public class StandInServer extends Dispatcher {
     /** A reply {"code":code,"error":message} with this HTTP status. */
     public static MockResponse error(int status, int code, String message) {
         return json(status, "{\"code\":" + code + ",\"error\":" + org.json.JSONObject.quote(message) + "}");
+    }
+
+    /** A solid 24 x 24 PNG of this colour. */
+    public static MockResponse png(int rgb) {
+        BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 24; x++) {
+            for (int y = 0; y < 24; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        Buffer out = new Buffer();
+        try {
+            ImageIO.write(image, "png", out.outputStream());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(out);
     }
 
     public static void main(String[] args) throws InterruptedException {

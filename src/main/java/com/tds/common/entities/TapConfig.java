@@ -13,6 +13,7 @@ public class TapConfig {
     public final int regionType;
     public final TapDBConfig tapDBConfig;
     public final TapPaymentConfig tapPaymentConfig;
+    public final TapBillboardConfig tapBillboardConfig;
 
     private TapConfig(Builder builder) {
         appContext = builder.appContext;
@@ -22,6 +23,7 @@ public class TapConfig {
         regionType = builder.regionType;
         tapDBConfig = builder.tapDBConfig;
         tapPaymentConfig = builder.tapPaymentConfig;
+        tapBillboardConfig = builder.tapBillboardConfig;
     }
 
     public static class Builder {
@@ -32,6 +34,7 @@ public class TapConfig {
         private int regionType;
         private TapDBConfig tapDBConfig;
         private TapPaymentConfig tapPaymentConfig;
+        private TapBillboardConfig tapBillboardConfig;
 
         public Builder withAppContext(Context context) {
             this.appContext = context.getApplicationContext();
@@ -65,6 +68,11 @@ public class TapConfig {
 
         public Builder withTapPaymentConfig(TapPaymentConfig tapPaymentConfig) {
             this.tapPaymentConfig = tapPaymentConfig;
+            return this;
+        }
+
+        public Builder withTapBillboardConfig(TapBillboardConfig tapBillboardConfig) {
+            this.tapBillboardConfig = tapBillboardConfig;
             return this;
         }
 
