@@ -725,7 +725,7 @@ public class TapMoment {
     }
 
     public static String getSdkVersion() {
-        return "1.3.0";
+        return SDK_VERSION_NAME;
     }
 
     /**

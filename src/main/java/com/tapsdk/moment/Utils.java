@@ -1,0 +1,20 @@
+package com.tapsdk.moment;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class Utils {
+
+    /**
+     * Closes the stream if there is one; a failure to close is ignored.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
