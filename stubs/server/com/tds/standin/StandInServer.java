@@ -19,6 +19,7 @@ public class StandInServer extends Dispatcher {
     public final Payment payment = new Payment();
     public final Achievements achievements = new Achievements(users);
     public final Billboard billboard = new Billboard();
+    public final Moments moments = new Moments();
 
     private volatile MockWebServer server;
 
@@ -70,6 +71,9 @@ public class StandInServer extends Dispatcher {
         }
         if (path.startsWith("/billboard/") || path.equals(Billboard.TRACK)) {
             return billboard.handle(request);
+        }
+        if (path.startsWith("/moment/")) {
+            return moments.handle(request);
         }
         return error(404, 404, "not found");
     }
