@@ -189,9 +189,8 @@ public class Themis implements Thread.UncaughtExceptionHandler{
                 } else if(Integer.parseInt(version1Array[i])<Integer.parseInt(version2Array[i])){
                     return false;
                 }else if(Integer.parseInt(version1Array[i])==Integer.parseInt(version2Array[i])){
-                    if(version2Array.length!=1){
                         if(i==version2Array.length-1){
-                            for(;i<version1Array.length;i++){
+                            for(i++;i<version1Array.length;i++){
                                 if(Integer.parseInt(version1Array[i]) != 0){
                                     return true;
                                 }else if(i==version1Array.length-1){
@@ -200,9 +199,6 @@ public class Themis implements Thread.UncaughtExceptionHandler{
                             }
                         }
                         continue;
-                    }else{
-                        continue;
-                    }
                 }
             }
         }else{
