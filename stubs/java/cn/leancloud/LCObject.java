@@ -23,6 +23,11 @@ public class LCObject {
         serverData.put(key, value);
     }
 
+    /** A query on the objects of clazz, kept at /1.1/classes/<simple class name>. */
+    public static <T extends LCObject> LCQuery<T> getQuery(Class<T> clazz) {
+        return new LCQuery<>("/classes/" + clazz.getSimpleName(), clazz);
+    }
+
     /** A new clazz object, through its public no-arg constructor, holding these fields. */
     static <T extends LCObject> T create(Class<T> clazz, Map<String, Object> fields) {
         try {
