@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public class StandInServer extends Dispatcher {
     public final LeanCloudUsers users = new LeanCloudUsers();
+    public final Friends friends = new Friends(users);
 
     private volatile MockWebServer server;
 
@@ -54,6 +55,9 @@ public class StandInServer extends Dispatcher {
         String path = request.getRequestUrl().encodedPath();
         if (path.equals("/1.1/users") || path.startsWith("/1.1/users/")) {
             return users.handle(request);
+        }
+        if (Friends.serves(path)) {
+            return friends.handle(request);
         }
         return error(404, 404, "not found");
     }

@@ -27,8 +27,8 @@ public class HttpUtil {
     }
 
     /**
-     * Appends the URL-encoded params after '?', or after '&' when url already has a query. A null
-     * or empty map returns url unchanged.
+     * Appends the URL-encoded params after '?', or after '&' when url already has a query; a null
+     * value goes as empty (e.g. an app without versionName). A null or empty map returns url unchanged.
      */
     public static String buildUrl(String url, Map<String, String> params) {
         if (params == null || params.isEmpty()) {
@@ -42,7 +42,7 @@ public class HttpUtil {
                 builder.append('&');
             }
             first = false;
-            builder.append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+            builder.append(encode(entry.getKey())).append('=').append(encode(entry.getValue() == null ? "" : entry.getValue()));
         }
         return builder.toString();
     }
