@@ -19,6 +19,8 @@ import com.tds.common.entities.TapConfig;
 import com.tds.common.utils.CommonUtils;
 import com.tds.standin.StandInServer;
 
+import cn.leancloud.LeanCloud;
+
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,6 +81,11 @@ public class TDSFriendCommonTest {
             }
 
             @Override
+            public void onConnectError(int code, String error) {
+                events.add("error " + code);
+            }
+
+            @Override
             public void onFriendOnline(String userId) {
                 events.add("online " + userId);
             }
@@ -115,6 +122,18 @@ public class TDSFriendCommonTest {
 
         TDSFriends.offline();
         assertEquals("disconnected", await(events));
+    }
+
+    @Test
+    public void aSessionTheServerRefusesGivesConnectError401() throws Exception {
+        StandInServer other = new StandInServer().start();
+        LeanCloud.initialize(ID, TOKEN, other.url());
+        TDSUser.logInAnonymously().blockingFirst();
+        other.shutdown();
+
+        TDSFriends.online(into(results));
+        assertEquals("ok", await(results));
+        assertEquals("error 401", await(events));
     }
 
     @Test
