@@ -20,6 +20,7 @@ public class StandInServer extends Dispatcher {
     public final Achievements achievements = new Achievements(users);
     public final Billboard billboard = new Billboard();
     public final Moments moments = new Moments();
+    public final Friends friends = new Friends(users);
 
     private volatile MockWebServer server;
 
@@ -74,6 +75,9 @@ public class StandInServer extends Dispatcher {
         }
         if (path.startsWith("/moment/")) {
             return moments.handle(request);
+        }
+        if (Friends.serves(path)) {
+            return friends.handle(request);
         }
         return error(404, 404, "not found");
     }
