@@ -59,7 +59,7 @@ public class TDSFriendsServiceImpl implements TDSFriendsService {
 
     @Override
     public void clearRichPresence(String[] keys, BridgeCallback callback) {
-        TDSFriends.clearRichPresences(keys == null ? new ArrayList<>() : Arrays.asList(keys), reply(callback));
+        TDSFriends.clearRichPresences(Arrays.asList(keys), reply(callback));
     }
 
     @Override
