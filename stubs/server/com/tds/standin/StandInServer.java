@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
 
@@ -32,7 +33,15 @@ public class StandInServer extends Dispatcher {
         try {
             server = new MockWebServer();
             server.setDispatcher(this);
-            server.start(InetAddress.getByName("127.0.0.1"), port);
+            InetAddress loopback = InetAddress.getByName("127.0.0.1");
+            if (port == 0) {
+                // MockWebServer binds a fixed port with SO_REUSEADDR, port 0 without; with the flag a later
+                // server can take this port again while closed connections linger.
+                try (ServerSocket free = new ServerSocket(0, 1, loopback)) {
+                    port = free.getLocalPort();
+                }
+            }
+            server.start(loopback, port);
             return this;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
