@@ -1,4 +1,4 @@
-// Stand-in server: the friends service (/friend/v1 rich presence, logging, the friends WebSocket), the friend relation and the share link's landing page.
+// Stand-in server: the friends service (/friend/v1 rich presence, logging, the friends WebSocket), the friend relation (mutual follows) and the share link's landing page.
 package com.tds.standin;
 
 import java.util.ArrayList;
@@ -29,8 +29,10 @@ public class Friends {
     private final LeanCloudUsers users;
     /** objectId -> presence pairs. */
     private final Map<String, Map<String, String>> presence = new HashMap<>();
-    /** objectId -> friends' objectIds; the relation is symmetric. */
-    private final Map<String, Set<String>> friends = new HashMap<>();
+    /** The game's follow graph; friends are users who follow each other. */
+    public final FollowGraph follows = new FollowGraph();
+    /** The follow and block routes, of the game and of third-party platforms. */
+    public final Follows relations;
     /** objectId -> the user's open friends WebSocket. */
     private final Map<String, WebSocket> sockets = new HashMap<>();
     /** Events logged through /friend/v1/monitor/logging, in order. */
@@ -38,12 +40,13 @@ public class Friends {
 
     public Friends(LeanCloudUsers users) {
         this.users = users;
+        this.relations = new Follows(users, this);
     }
 
     /** The paths this handler answers. */
     public static boolean serves(String path) {
         return path.startsWith("/friend/v1/rich-presence/") || path.equals("/friend/v1/monitor/logging")
-                || path.equals(WS_PATH) || path.equals(SHARE_PATH);
+                || path.equals(WS_PATH) || path.equals(SHARE_PATH) || Follows.serves(path);
     }
 
     public MockResponse handle(RecordedRequest request) {
@@ -78,6 +81,9 @@ public class Friends {
                 return StandInServer.error(401, 211, "Could not find user.");
             }
             String myId = me.getString("objectId");
+            if (Follows.serves(path)) {
+                return relations.handle(myId, request);
+            }
             if (path.equals("/friend/v1/rich-presence/users/me") && request.getMethod().equals("POST")) {
                 return setPresence(myId, new JSONObject(request.getBody().readUtf8()).getJSONArray("config"));
             }
@@ -98,20 +104,14 @@ public class Friends {
         return StandInServer.error(404, 404, "not found");
     }
 
-    /** Makes the two users friends of each other. */
-    public synchronized void befriend(String a, String b) {
-        relation(a).add(b);
-        relation(b).add(a);
+    /** Makes the two users friends of each other: each follows the other. */
+    public void befriend(String a, String b) {
+        follows.follow(a, b, null);
+        follows.follow(b, a, null);
     }
 
-    /** Ends the friendship of the two users, for both. */
-    public synchronized void unfriend(String a, String b) {
-        relation(a).remove(b);
-        relation(b).remove(a);
-    }
-
-    public synchronized Set<String> friendsOf(String objectId) {
-        return new HashSet<>(relation(objectId));
+    public Set<String> friendsOf(String objectId) {
+        return new HashSet<>(follows.list("mutual", objectId));
     }
 
     /** Sends {"type", "value", "objectId"} to the user's WebSocket, if open. */
@@ -163,17 +163,9 @@ public class Friends {
     }
 
     private synchronized void pushToFriends(String userId, int type, Object value) {
-        for (String friend : relation(userId)) {
+        for (String friend : friendsOf(userId)) {
             push(friend, type, value, userId);
         }
-    }
-
-    private Set<String> relation(String objectId) {
-        Set<String> set = friends.get(objectId);
-        if (set == null) {
-            friends.put(objectId, set = new HashSet<>());
-        }
-        return set;
     }
 
     /** The landing page: opens the game with the "ext" inside "p", and the link's other keys. */

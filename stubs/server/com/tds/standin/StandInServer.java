@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
 
@@ -21,6 +22,7 @@ public class StandInServer extends Dispatcher {
     public final Billboard billboard = new Billboard();
     public final Moments moments = new Moments();
     public final Friends friends = new Friends(users);
+    public final FriendRequests friendRequests = new FriendRequests(users, friends);
 
     private volatile MockWebServer server;
 
@@ -32,7 +34,14 @@ public class StandInServer extends Dispatcher {
         try {
             server = new MockWebServer();
             server.setDispatcher(this);
-            server.start(InetAddress.getByName("127.0.0.1"), port);
+            InetAddress loopback = InetAddress.getByName("127.0.0.1");
+            if (port == 0) {
+                // A port named to MockWebServer is bound for reuse, so a later server can take it over.
+                try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
+                    port = probe.getLocalPort();
+                }
+            }
+            server.start(loopback, port);
             return this;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -75,6 +84,9 @@ public class StandInServer extends Dispatcher {
         }
         if (path.startsWith("/moment/")) {
             return moments.handle(request);
+        }
+        if (path.equals(FriendRequests.PATH) || path.startsWith(FriendRequests.PATH + "/")) {
+            return friendRequests.handle(request);
         }
         if (Friends.serves(path)) {
             return friends.handle(request);
