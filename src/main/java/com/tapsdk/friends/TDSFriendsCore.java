@@ -229,7 +229,7 @@ public class TDSFriendsCore {
     }
 
     /** A follow-service callback that answers the friends callback with nothing. */
-    static Callback<HandleResult> toVoid(Callback<Void> callback) {
+    private static Callback<HandleResult> toVoid(Callback<Void> callback) {
         return new Callback<HandleResult>() {
             @Override
             public void onSuccess(HandleResult result) {

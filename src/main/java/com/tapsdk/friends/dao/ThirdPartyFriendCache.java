@@ -141,7 +141,7 @@ public class ThirdPartyFriendCache {
                 .append("_")
                 .append(requestConfig.getPageSize())
                 .append("_")
-                .append(requestConfig.getSortCondition().getValue())
+                .append(requestConfig.getSortCondition() == null ? "" : requestConfig.getSortCondition().getValue())
                 .append("_")
                 .append(type.value)
                 .toString();
