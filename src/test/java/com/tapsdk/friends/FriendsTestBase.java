@@ -18,6 +18,7 @@ import com.tds.standin.StandInServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -135,6 +136,15 @@ public abstract class FriendsTestBase {
 
     private static TDSUser logIn(String key) {
         return TDSUser.logInWithAuthData("anonymous", Collections.singletonMap("id", key)).blockingFirst();
+    }
+
+    /** The objectIds of these TDSFriendInfos. */
+    protected static List<String> ids(List<?> friends) {
+        List<String> ids = new ArrayList<>();
+        for (Object friend : friends) {
+            ids.add(((TDSFriendInfo) friend).getUser().getObjectId());
+        }
+        return ids;
     }
 
     /** Puts the current player online; waits until connected. */

@@ -10,7 +10,6 @@ import com.tapsdk.friends.entities.FriendRequestConfig;
 import com.tapsdk.friends.entities.FriendResult;
 import com.tapsdk.friends.entities.HandleResult;
 import com.tapsdk.friends.entities.SortCondition;
-import com.tapsdk.friends.entities.TDSFriendInfo;
 import com.tapsdk.friends.entities.ThirdPartyFriend;
 import com.tapsdk.friends.entities.ThirdPartyFriendRequestConfig;
 import com.tapsdk.friends.entities.ThirdPartyFriendResult;
@@ -190,14 +189,6 @@ public class TDSFollowsTest extends FriendsTestBase {
     private List<String> ids(Query<FriendRequestConfig, FriendResult> query, FriendRequestConfig config, String pageToken) throws InterruptedException {
         query.run(config, pageToken, into(results));
         return ids(next(FriendResult.class).getFriendList());
-    }
-
-    private static List<String> ids(List<TDSFriendInfo> friends) {
-        List<String> ids = new ArrayList<>();
-        for (TDSFriendInfo friend : friends) {
-            ids.add(friend.getUser().getObjectId());
-        }
-        return ids;
     }
 
     /** The userIds of the first page; a single page with no cursor. */

@@ -253,10 +253,6 @@ public class TDSFriendsTest extends FriendsTestBase {
 
     private List<String> friends() throws InterruptedException {
         TDSFriends.queryFriendList(0, 10, list(results));
-        List<String> ids = new ArrayList<>();
-        for (Object item : next(List.class)) {
-            ids.add(((TDSFriendInfo) item).getUser().getObjectId());
-        }
-        return ids;
+        return ids(next(List.class));
     }
 }
