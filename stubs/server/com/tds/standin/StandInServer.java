@@ -22,6 +22,7 @@ public class StandInServer extends Dispatcher {
     public final Billboard billboard = new Billboard();
     public final Moments moments = new Moments();
     public final Friends friends = new Friends(users);
+    public final FriendRequests friendRequests = new FriendRequests(users, friends);
 
     private volatile MockWebServer server;
 
@@ -84,6 +85,9 @@ public class StandInServer extends Dispatcher {
         }
         if (path.startsWith("/moment/")) {
             return moments.handle(request);
+        }
+        if (path.equals(FriendRequests.PATH) || path.startsWith(FriendRequests.PATH + "/")) {
+            return friendRequests.handle(request);
         }
         if (Friends.serves(path)) {
             return friends.handle(request);
