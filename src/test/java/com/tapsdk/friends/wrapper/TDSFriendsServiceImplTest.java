@@ -133,6 +133,17 @@ public class TDSFriendsServiceImplTest {
     }
 
     @Test
+    public void followAnswersTheRelationAndTheFolloweeListShowsIt() throws Exception {
+        JSONObject followed = new JSONObject(ok(call(cb -> bridge.followByObjectId(other.getObjectId(), "{}", cb))));
+        assertEquals(1, followed.getInt("syncCode"));
+
+        JSONObject page = new JSONObject(ok(call(cb -> bridge.followQueryFolloweeList(10, null, "", cb))));
+        JSONArray friends = page.getJSONArray("friendList");
+        assertEquals(1, friends.length());
+        assertEquals(other.getObjectId(), friends.getJSONObject(0).getJSONObject("tdsUser").getString("objectId"));
+    }
+
+    @Test
     public void aJobWithoutLoginAnswersItsErrorCode() throws Exception {
         TDSUser.logOut();
         JSONObject reply = call(bridge::online);
