@@ -305,6 +305,7 @@ public class TapPaymentImpl implements ITapPayment {
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
+                            purchaseCallback.onPurchaseUpdated(1, throwable.getMessage() != null ? throwable.getMessage() : "");
                         }
                     });
         } else {

@@ -302,6 +302,10 @@ public class TapPaymentTest {
 
     @Test
     public void failedOrderAndBadInputsAreReportedAndAFastRepeatIsDropped() throws Exception {
+        init(0);
+        TapPayment.launchBillingFlow(activity, new SkuDetails(new JSONObject("{}")), "", "", "", (code, message) -> results.add("cn " + code));
+        assertEquals("cn 1", next());
+
         init(1);
         SkuDetails ghost = new SkuDetails(new JSONObject("{\"goods_open_id\":\"ghost\",\"goods_config\":{},\"goods_price\":{}}"));
         TapPayment.launchBillingFlow(activity, ghost, "", "", "", (code, message) -> results.add(code + ":" + message));

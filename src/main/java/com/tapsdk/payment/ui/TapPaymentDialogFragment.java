@@ -295,7 +295,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
                 // Error view only for pages on the entry url's host and only when not already
                 // shown, so third-party page errors do not cover the flow.
                 if (containerWebView != null && containerWebView.getUrl() != null
-                        && !TextUtils.isEmpty(HttpUtil.extractUrlHost(webEntranceUrl)) && containerWebView.getUrl().contains(HttpUtil.extractUrlHost(webEntranceUrl))
+                        && !TextUtils.isEmpty(HttpUtil.extractUrlHost(webEntranceUrl)) && HttpUtil.extractUrlHost(containerWebView.getUrl()).equals(HttpUtil.extractUrlHost(webEntranceUrl))
                         && netErrorView.getVisibility() == View.GONE) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -377,7 +377,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
 
                     // Result is read only from the entry host's hash; "cancel" and "close" also
                     // report payComplete so the caller verifies the order.
-                    if (url.contains(HttpUtil.extractUrlHost(webEntranceUrl))) {
+                    if (!TextUtils.isEmpty(HttpUtil.extractUrlHost(url)) && HttpUtil.extractUrlHost(url).equals(HttpUtil.extractUrlHost(webEntranceUrl))) {
                         String hash = HttpUtil.extractUrlHash(url);
 
                         if (hash != null && hash.length() > 0) {

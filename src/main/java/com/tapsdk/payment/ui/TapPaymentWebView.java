@@ -102,6 +102,9 @@ public class TapPaymentWebView extends WebView {
                 //M = 23
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
                 TapPaymentLogger.e("onReceivedError:" + failingUrl);
+                if (isNetworkError(errorCode)) {
+                    webViewClientDelegate.showErrorView(NETWORK_ERROR);
+                }
             }
 
             @Override
