@@ -65,6 +65,8 @@ public class TapMoment {
      */
     private static TapMomentCallback tapMomentListener;
 
+    private static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+
     private static TapTapMomentModel model = new TapTapMomentModel();
 
     /**
@@ -375,7 +377,11 @@ public class TapMoment {
         TapMoment.clientId = clientId;
         // 监听Activity生命周期
 
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // A later init replaces the callbacks of the one before, so each event is reported once.
+        if (lifecycleCallbacks != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        }
+        lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
@@ -421,7 +427,8 @@ public class TapMoment {
             public void onActivityDestroyed(Activity activity) {
 
             }
-        });
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
         // This runs before the new receiver is registered. In the reverse order the receiver just
         // added would be the one cleared.

@@ -597,7 +597,7 @@ public class SupportDialog extends DialogFragment implements View.OnClickListene
             jsonObject.put("MODEL", Build.MODEL);
             // SDK_INT formatted as a decimal string, e.g. 30 becomes "30". ORIENTATION is the raw
             // Configuration value: 1 is portrait, 2 is landscape.
-            jsonObject.put("VERSION_RELEASE", String.format(Locale.getDefault(), "%d", Build.VERSION.SDK_INT));
+            jsonObject.put("VERSION_RELEASE", String.format(Locale.US, "%d", Build.VERSION.SDK_INT));
             jsonObject.put("ORIENTATION", getResources().getConfiguration().orientation);
             jsonObject.put("NOTCH", isNotch);
             jsonObject.put("VERSION_CODE", 31803001);
