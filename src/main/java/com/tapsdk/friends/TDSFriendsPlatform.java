@@ -13,6 +13,8 @@ import com.tapsdk.bootstrap.account.TDSUser;
 import com.tapsdk.friends.service.TDSFriendWSService;
 
 import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Process-wide gate for the friends websocket: it may connect only while in the foreground, with a
@@ -137,9 +139,15 @@ public class TDSFriendsPlatform {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) getActivity().getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+                /**
+                 * The matched networks reported available and not yet lost.
+                 */
+                private final Set<Network> networks = new HashSet<>();
+
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
+                    networks.add(network);
                     currentNetworkState = true;
                     // Reconnect when a network appears, but only while in the foreground and
                     // logged in.
@@ -157,9 +165,10 @@ public class TDSFriendsPlatform {
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
-                    // Losing any matched network clears the flag. Only a later onAvailable sets it
-                    // again.
-                    currentNetworkState = false;
+                    // The flag clears only when no matched network remains. Only a later
+                    // onAvailable sets it again.
+                    networks.remove(network);
+                    currentNetworkState = !networks.isEmpty();
                 }
             });
         }

@@ -64,16 +64,16 @@ public class ThirdPartyFriendCache {
         }
 
         String cacheKey = getCacheKey(requestConfig, uuid, type);
-        // This lookup only feeds the log. The return below does its own get.
-        if(friendListCache.get(cacheKey) != null){
-            ThirdPartyFriendResult thirdPartyFriendResult= friendListCache.get(cacheKey);
+        // One lookup feeds both the log and the return.
+        ThirdPartyFriendResult thirdPartyFriendResult= friendListCache.get(cacheKey);
+        if(thirdPartyFriendResult != null){
             LogUtil.logd("get cache "
                     + "platform = " + requestConfig.getPlatform()
                     + " cacheKey = " + cacheKey
                     + " dataSize = " + thirdPartyFriendResult.getFriendList().size()
                     + " nextCursor = " + thirdPartyFriendResult.getCursor());
         }
-        return friendListCache.get(cacheKey);
+        return thirdPartyFriendResult;
     }
 
     public void putData(ThirdPartyFriendRequestConfig requestConfig,

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.tapsdk.friends.constants.ServerApi;
-import com.tapsdk.friends.utils.LogUtil;
 import com.tds.common.entities.TapConfig;
 import com.tds.common.net.Skynet;
 import com.tds.common.net.TdsApiClient;
@@ -24,7 +23,7 @@ public class NetUtil {
     public static void initSkyNet(Application application, TapConfig tapConfig) {
 
         TdsHttp.Client client = TdsHttp.newClientBuilder()
-                .trustAllCerts(LogUtil.isIsDebug())
+                .trustAllCerts(false)
                 .addInterceptor(new AddXUAInterceptor(makeCommonHeaders(application)))
                 .build();
         String serverUrl = tapConfig.serverUrl;

@@ -230,12 +230,13 @@ public class TDSFriendWSService implements WebSocketEventListener {
                             if (hasOffline) {
                                 break;
                             }
+                            // take() blocks outside the lock, so doNextMessage never waits on
+                            // an idle worker.
+                            TDSFriendMessage message = messageArrayBlockingQueue.take();
                             synchronized (lock) {
                                 LogUtil.logd(" ------webSocket handleMessage -------");
-                                // take() blocks while holding the lock. doNextMessage avoids
-                                // locking then by acting only when the worker is in wait(), which
-                                // releases the lock.
-                                TDSFriendMessage message = messageArrayBlockingQueue.take();
+                                // Sent while holding the lock: its handling can notify only once
+                                // wait() has released the lock, so the notify is not lost.
                                 Message messageResult = handler.obtainMessage();
                                 messageResult.what = MESSAGE_SYMBOL;
                                 messageResult.obj = message;
@@ -278,9 +279,9 @@ public class TDSFriendWSService implements WebSocketEventListener {
     private void doNextMessage() {
 
         try {
-            // Notifies only when the worker is in its timed wait. If handling finishes before the
-            // worker reaches wait(), nothing is notified and the worker waits the full 5 seconds.
-            if (addressThread != null && addressThread.getState() == Thread.State.TIMED_WAITING) {
+            // Takes the lock, which the worker holds from sending a message until its wait(), so
+            // the notify reaches that wait; a worker in take() holds no lock and is not notified.
+            if (addressThread != null) {
                 LogUtil.logd("---release address thread lock---");
                 synchronized (lock) {
                     lock.notify();
