@@ -66,7 +66,8 @@ class PopToastManager implements PopView.PopViewAnimCallback {
 
         View contentView = activity.getWindow().getDecorView();
 
-        // The view and window are built once, with the first activity and width, and then reused.
+        // The view and window are built with this activity and width, and kept until the toast is
+        // done.
         if (popView == null) {
             popView = new PopView(activity, w);
             popView.setCallback(this);
@@ -98,6 +99,10 @@ class PopToastManager implements PopView.PopViewAnimCallback {
     public void dismiss() {
         if (popupWindow == null) return;
         popupWindow.dismiss();
+        // Dropped, so the singleton keeps no view of a finished activity and the next toast builds
+        // them with its own activity.
+        popupWindow = null;
+        popView = null;
     }
 
     @Override
