@@ -43,6 +43,7 @@ public final class FileCrc {
                 crc.update(tmpByte);
             }
             checksValue = crc.getValue();
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

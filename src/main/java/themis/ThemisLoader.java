@@ -131,6 +131,7 @@ public final class ThemisLoader {
                     nMineChcksum = (int) crc32.getValue();
                     if (nMineChcksum != nSrcChcksum) {
                         logError(String.format("checksum failed, s = %08x, m = %08x", nSrcChcksum, nMineChcksum));
+                        baseCfgFile.close();
                         return bRet;
                     }
                     byte[] bArrItem = new byte[256];
@@ -229,6 +230,7 @@ public final class ThemisLoader {
 
                     }
                 } while (false);
+                baseCfgFile.close();
                 final String strLibThemis = mThemisDir + '/' + mLibName;
                 File fullLibFile = new File(strLibThemis);
                 if (fullLibFile.exists()) {
@@ -236,7 +238,7 @@ public final class ThemisLoader {
                     bRet = true;
                 }
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             logError(e.getMessage());
         }
         return bRet;

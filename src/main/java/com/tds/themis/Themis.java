@@ -233,8 +233,10 @@ public class Themis implements Thread.UncaughtExceptionHandler{
         Themis handler_ = Themis.getInstance();
         handler_.delegateToPrevious = delegated_to_previous;
         // The current default is read before installing this handler, so a crash can be passed on
-        // to it later.
-        handler_.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // to it later. A second call keeps the first one's previous handler rather than itself.
+        if (Thread.getDefaultUncaughtExceptionHandler() != handler_) {
+            handler_.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
 
         try {
             Thread.setDefaultUncaughtExceptionHandler(handler_);

@@ -142,6 +142,17 @@ public class ThemisTest {
     }
 
     @Test
+    public void loadFromUpdateGivesFalseForACorruptUpdatedLibrary() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getApplicationInfo().nativeLibraryDir = tmp.getRoot().getPath();
+        File dir = context.getDir("THEMIS", Context.MODE_PRIVATE);
+        ThemisLoader.mLibName = "libthemis-corrupt.so";
+        Files.write(new File(dir, "update_00000000.inf").toPath(), new byte[0]);
+        Files.write(new File(dir, ThemisLoader.mLibName).toPath(), "not a library".getBytes());
+        assertFalse(ThemisLoader.loadFromUpdate(context));
+    }
+
+    @Test
     public void nativeCallsReachTheLibrary() {
         Themis.initAll("key");
         Themis.EnableDebugMode(false);

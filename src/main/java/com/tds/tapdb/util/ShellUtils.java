@@ -16,8 +16,7 @@ public class ShellUtils {
     }
 
     /**
-     * Stops after the first read that returns fewer than 512 bytes, so only output already
-     * available by then is returned. Bytes are decoded with the platform default charset.
+     * Reads until the end of the stream. Bytes are decoded with the platform default charset.
      */
     private static String readStream(BufferedInputStream bi) {
         if (bi == null) {
@@ -33,7 +32,7 @@ public class ShellUtils {
                 if (count > 0) {
                     sb.append(new String(buffer, 0, count));
                 }
-                if (count < bufferSize) {
+                if (count < 0) {
                     break;
                 }
             } catch (Exception e) {
@@ -45,8 +44,8 @@ public class ShellUtils {
     }
 
     /**
-     * Runs the command by writing it as one line to a new sh's stdin. Returns null on any
-     * exception, and the process is always destroyed in finally.
+     * Runs the command by writing it as one line to a new sh's stdin; the shell's error output is
+     * discarded. Returns null on any exception, and the process is always destroyed in finally.
      */
     public String exec2(String command) {
         Process run = null;
@@ -56,16 +55,19 @@ public class ShellUtils {
             run = Runtime.getRuntime().exec("sh");
             bo = new BufferedOutputStream(run.getOutputStream());
             bi = new BufferedInputStream(run.getInputStream());
+            // Error output is never read, so it goes to /dev/null rather than filling its pipe.
+            bo.write("exec 2>/dev/null\n".getBytes());
             bo.write(command.getBytes());
             bo.write('\n');
             bo.flush();
             // Closing stdin ends the shell's input, so it exits after the one command and waitFor
             // returns.
             bo.close();
-            // Output is read only after the shell has exited.
+            // Output is read to its end before waiting, so the shell never blocks on a full pipe.
+            String output = readStream(bi);
             run.waitFor();
 
-            return readStream(bi);
+            return output;
         } catch (Exception e) {
             return null;
         } finally {

@@ -82,4 +82,11 @@ public class TapDbUtilTest {
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), shell.getSystemProperty("ro.build.version.sdk"));
         assertEquals("", shell.getSystemProperty("no.such.property"));
     }
+
+    @Test(timeout = 20_000)
+    public void shellUtilsReadsOutputLargerThanThePipe() {
+        String out = ShellUtils.getInstance().exec2("seq 100000 >&2; seq 30000");
+        assertEquals(168894, out.length());
+        assertTrue(out.endsWith("\n29999\n30000\n"));
+    }
 }
