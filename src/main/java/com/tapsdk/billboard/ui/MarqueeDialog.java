@@ -269,7 +269,7 @@ public class MarqueeDialog extends DialogFragment {
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
         );
         //沉浸式，隐藏状态栏和导航栏
-        window.getDecorView().setSystemUiVisibility(
+        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |

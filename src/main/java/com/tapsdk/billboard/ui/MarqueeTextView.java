@@ -33,8 +33,8 @@ import java.lang.ref.WeakReference;
 public class MarqueeTextView extends TextView implements Runnable {
 
     /**
-     * Text starts off the left edge and moves right; each pass ends once scrollX reaches minus the
-     * view width.
+     * Text moves right; the first pass starts at the left edge, later passes off it. Each pass ends
+     * once scrollX reaches minus the view width.
      */
     public static final int SCROLL_DIRECTION_LEFT_TO_RIGHT = 0;
 
@@ -191,9 +191,6 @@ public class MarqueeTextView extends TextView implements Runnable {
         if (txt == null || txt.length() == 0) {
             return;
         }
-        // Forces onDraw to measure the new text. Otherwise the old width would still end each
-        // pass.
-        this.textWidth = 0;
         // Delayed one tick so the stop and scroll reset from setRichText take effect before the
         // new text appears.
         postDelayed(new Runnable() {
@@ -202,6 +199,9 @@ public class MarqueeTextView extends TextView implements Runnable {
                 // 优化文案闪烁卡顿问题
                 setAlpha(0f);
                 setText(txt);
+                // Forces onDraw to measure the new text. Cleared only now, as a draw during the
+                // delay would measure and keep the old text's width.
+                textWidth = 0;
                 startScroll();
             }
         }, 20);
@@ -243,9 +243,10 @@ public class MarqueeTextView extends TextView implements Runnable {
         post(new Runnable() {
             @Override
             public void run() {
-                currentScrollPosition = -getWidth();
+                // Left to right starts at the left edge, as the new text is not measured yet.
+                currentScrollPosition = scrollDirection == SCROLL_DIRECTION_LEFT_TO_RIGHT ? 0 : -getWidth();
                 stopScroll();
-                scrollTo(-getWidth(), 0);
+                scrollTo(currentScrollPosition, 0);
 
                 if (!TextUtils.isEmpty(fontUrl)) {
                     setFontUrl(fontUrl);

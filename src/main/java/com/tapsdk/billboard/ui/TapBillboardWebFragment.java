@@ -114,8 +114,9 @@ public class TapBillboardWebFragment extends DialogFragment {
 
             // 启用javascript
             webSettings.setJavaScriptEnabled(true);
-            // 对window.open的支持
-            webSettings.setSupportMultipleWindows(true);
+            // No multiple windows: there is no chrome client to create them, so links that target
+            // a new window open in this WebView instead.
+            webSettings.setSupportMultipleWindows(false);
             // 关闭网页使用window.open打开窗口
             webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
             webView.setWebViewClient(new WebViewClient() {

@@ -38,6 +38,7 @@ public class TapBillboardWebFragmentTest {
 
         WebView webView = fragment.getView().findViewById(R.id.wv_third_webview);
         assertEquals("http://127.0.0.1/billboard/page", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().supportMultipleWindows());
 
         View close = fragment.getView().findViewById(R.id.wv_third_close);
         long now = SystemClock.uptimeMillis();
