@@ -181,8 +181,8 @@ public class MarqueeTextView extends TextView implements Runnable {
 
     public void resetScroll(int scrollX) {
         // Takes a positive offset and turns it into a negative scrollX, placing the text that far
-        // right of the left edge.
-        this.currentScrollPosition = -scrollX;
+        // right of the left edge. Left to right starts at the left edge, as that offset ends its pass.
+        this.currentScrollPosition = scrollDirection == SCROLL_DIRECTION_LEFT_TO_RIGHT ? 0 : -scrollX;
         scrollTo(currentScrollPosition, 0);
         startScroll();
     }

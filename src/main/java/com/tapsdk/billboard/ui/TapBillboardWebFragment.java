@@ -161,8 +161,8 @@ public class TapBillboardWebFragment extends DialogFragment {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-        // setSystemUiVisibility replaces the whole value. The later call with uiOptions therefore
-        // overwrites these two flags.
+        // setSystemUiVisibility replaces the whole value, so the later call with uiOptions keeps
+        // these two flags by adding to them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -177,7 +177,7 @@ public class TapBillboardWebFragment extends DialogFragment {
         window.setAttributes(params);
         // Set last, after the attributes are applied, so the window ends up fullscreen with the
         // navigation bar hidden.
-        window.getDecorView().setSystemUiVisibility(uiOptions);
+        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | uiOptions);
     }
 
     protected interface ShowStateCallback {
