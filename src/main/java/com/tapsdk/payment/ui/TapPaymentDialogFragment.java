@@ -377,7 +377,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
 
                     // Result is read only from the entry host's hash; "cancel" and "close" also
                     // report payComplete so the caller verifies the order.
-                    if (!TextUtils.isEmpty(HttpUtil.extractUrlHost(url)) && HttpUtil.extractUrlHost(url).equals(HttpUtil.extractUrlHost(webEntranceUrl))) {
+                    if (!TextUtils.isEmpty(HttpUtil.extractUrlHost(webEntranceUrl)) && HttpUtil.extractUrlHost(url).equals(HttpUtil.extractUrlHost(webEntranceUrl))) {
                         String hash = HttpUtil.extractUrlHash(url);
 
                         if (hash != null && hash.length() > 0) {
