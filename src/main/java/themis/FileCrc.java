@@ -16,7 +16,7 @@ public final class FileCrc {
                     file.getAbsolutePath()));
             return 0;
         }
-        long checksValue = 0;
+        long checksum = 0;
         try {
             FileInputStream fis = new FileInputStream(file);
             long fileLength = fis.getChannel().size();
@@ -42,11 +42,11 @@ public final class FileCrc {
                 maps[i].get(tmpByte);
                 crc.update(tmpByte);
             }
-            checksValue = crc.getValue();
+            checksum = crc.getValue();
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return checksValue;
+        return checksum;
     }
 }

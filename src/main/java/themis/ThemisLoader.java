@@ -48,11 +48,11 @@ public final class ThemisLoader {
         boolean bFind = false;
 
         if (!TextUtils.isEmpty(mLibName)) {
-            File filesDir = new File("/proc/self/maps");
-            if (filesDir.exists()) {
+            File mapsFile = new File("/proc/self/maps");
+            if (mapsFile.exists()) {
                 try {
                     String read = null;
-                    final InputStream inputStream = new FileInputStream(filesDir);
+                    final InputStream inputStream = new FileInputStream(mapsFile);
                     final InputStreamReader inputStreamReader = new InputStreamReader(
                             inputStream);
                     final BufferedReader bufReader = new BufferedReader(

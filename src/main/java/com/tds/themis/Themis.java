@@ -65,9 +65,8 @@ public class Themis implements Thread.UncaughtExceptionHandler{
                 appContext = Themis.getContext();
 
                 ApplicationInfo applicationInfo = appContext.getApplicationInfo();
-                // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE, so debug output follows the app's
-                // debuggable build flag.
-                if (applicationInfo != null && (applicationInfo.flags & 2) != 0) {
+                // Debug output follows the app's debuggable build flag.
+                if (applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     DebugFlag.enabled = true;
                 }
 
@@ -75,7 +74,7 @@ public class Themis implements Thread.UncaughtExceptionHandler{
             } else {
                 ApplicationInfo applicationInfo =
                     SandboxRuntimeInfo.sandboxContext.getApplicationInfo();
-                if (applicationInfo != null && (applicationInfo.flags & 2) != 0) {
+                if (applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     DebugFlag.enabled = true;
                 }
 
@@ -312,10 +311,10 @@ public class Themis implements Thread.UncaughtExceptionHandler{
         return 0;
     }
 
-    public static int onInfoReceiver(long watchVal, long llg_id) {
+    public static int onInfoReceiver(long watchVal, long log_id) {
         try {
             if (callback != null) {
-                callback.onInfoReceiver(watchVal, llg_id);
+                callback.onInfoReceiver(watchVal, log_id);
             }
         } catch (Exception e){
             e.printStackTrace();

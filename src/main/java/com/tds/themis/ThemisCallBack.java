@@ -10,7 +10,7 @@ public interface ThemisCallBack {
      */
     public void onNativeCrash(int code,long  log_id);
 
-    public void onInfoReceiver(long watchVal,long llg_id);
+    public void onInfoReceiver(long watchVal,long log_id);
     public void onJavaCrash();
     public void onExitOrKill();
 }
