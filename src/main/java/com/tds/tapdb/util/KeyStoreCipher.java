@@ -57,7 +57,7 @@ public class KeyStoreCipher {
           ensureKey(keyStore, file);
           instance = new KeyStoreCipher(keyStore);
         } catch (Exception ex) {
-          LogUtil.log((Throwable) ex);
+          LogUtil.log(ex);
         }
       }
     }
@@ -89,7 +89,7 @@ public class KeyStoreCipher {
           fileInputStream.close();
         } catch (Exception e) {
           // A load failure is only logged, and the store is returned anyway.
-          LogUtil.log((Throwable) e);
+          LogUtil.log(e);
         } finally {
           if (fileInputStream != null) {
             fileInputStream.close();
@@ -155,7 +155,7 @@ public class KeyStoreCipher {
     try {
       return (SecretKey) keyStore.getKey(KEY_ALIAS, null);
     } catch (Exception e) {
-      LogUtil.log((Throwable) e);
+      LogUtil.log(e);
       return null;
     }
   }
@@ -185,7 +185,7 @@ public class KeyStoreCipher {
         keyStore.store(fileOutputStream, null);
         fileOutputStream.close();
       } catch (Exception e) {
-        LogUtil.log((Throwable) e);
+        LogUtil.log(e);
       } finally {
         if (fileOutputStream != null) {
           fileOutputStream.close();
@@ -251,7 +251,7 @@ public class KeyStoreCipher {
       byte[] output = cipher.doFinal(encryptedData);
       return Codec.bytesToUtf8(output);
     } catch (Exception e) {
-      LogUtil.log((Throwable) e);
+      LogUtil.log(e);
       return null;
     }
   }
@@ -267,7 +267,7 @@ public class KeyStoreCipher {
       return new CipherPayload(Base64.encodeToString(output, Base64.NO_WRAP), cipher.getIV())
           .toString();
     } catch (Exception e) {
-      LogUtil.log((Throwable) e);
+      LogUtil.log(e);
       return null;
     }
   }

@@ -24,16 +24,16 @@ public final class ThreadHelper {
         return executor.submitWithTimeout(task, timeout, timeUnit);
     }
 
-    public static void execute(Runnable runnbale) {
-        executor.submit(runnbale);
+    public static void execute(Runnable runnable) {
+        executor.submit(runnable);
     }
 
     /**
-     * Returns at once. A watcher thread waits up to timeoutInMills (3000 when it is zero or less)
+     * Returns at once. A watcher thread waits up to timeoutInMillis (3000 when it is zero or less)
      * for the runnable on its own thread. It then calls notifyAll on notifyLock whether the
      * runnable finished, threw or timed out.
      */
-    public static void runWithTimeout(final Runnable runnable, final Object notifyLock, final int timeoutInMills) {
+    public static void runWithTimeout(final Runnable runnable, final Object notifyLock, final int timeoutInMillis) {
         if (runnable == null) {
             return;
         }
@@ -55,7 +55,7 @@ public final class ThreadHelper {
                 });
                 new Thread(task).start();
                 try {
-                    task.get(timeoutInMills > 0 ? timeoutInMills : 3000, TimeUnit.MILLISECONDS);
+                    task.get(timeoutInMillis > 0 ? timeoutInMillis : 3000, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                     // cancel(true) interrupts the worker thread. The runnable stops only if it
                     // reacts to interruption.
