@@ -65,16 +65,16 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
             throw new TapRTCException("Get AccessToken failure!", e);
         }
         // GME room profile level: 1 low, 2 standard, 3 high
-        int role;
+        int profileLevel;
         switch (config.profile) {
             case LOW:
-                role = 1;
+                profileLevel = 1;
                 break;
             default:
-                role = 2;
+                profileLevel = 2;
                 break;
             case HIGH:
-                role = 3;
+                profileLevel = 3;
                 break;
         }
         // The saved mode is applied again before entering. A team ID is required beforehand, but
@@ -87,7 +87,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
         }
         byte[] accessToken = Base64.decode(result.token, Base64.DEFAULT);
         ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(this);
-        int code = tmgContext.EnterRoom(result.roomId, role, accessToken);
+        int code = tmgContext.EnterRoom(result.roomId, profileLevel, accessToken);
         if (code != 0) {
             ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
             GMEErrorHelper.checkGMEError(code);

@@ -10,6 +10,7 @@ import com.taptap.taprtc.RoomID;
 import com.taptap.taprtc.UserID;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -112,7 +113,7 @@ public class TapRTCSyncRequestImpl implements TapRTCSyncRequest {
       }
     }
     // Any status other than 200 becomes a TapNetException carrying the HTTP code and message.
-    if (response[0].code() != 200) {
+    if (response[0].code() != HttpURLConnection.HTTP_OK) {
       response[0].close();
       throw new TapNetException(response[0].code(), response[0].message());
     }
