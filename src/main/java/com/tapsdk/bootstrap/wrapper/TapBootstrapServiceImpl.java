@@ -102,13 +102,13 @@ public class TapBootstrapServiceImpl implements TapBootstrapService {
         TapBootstrap.loginWithTapTap(activity, new Callback<TDSUser>() {
             @Override
             public void onSuccess(TDSUser currentUser) {
-                callback.onResult(constructorBridgeWrapper(currentUser.toJSONInfo(), LOGIN_SUCCESS, LOGIN_CODE_KEY));
+                callback.onResult(wrapForBridge(currentUser.toJSONInfo(), LOGIN_SUCCESS, LOGIN_CODE_KEY));
             }
 
             @Override
             public void onFail(TapError e) {
                 // On failure, the error's own JSON becomes the payload, sent with LOGIN_ERROR.
-                callback.onResult(constructorBridgeWrapper(e.toJSON(), LOGIN_ERROR, LOGIN_CODE_KEY));
+                callback.onResult(wrapForBridge(e.toJSON(), LOGIN_ERROR, LOGIN_CODE_KEY));
             }
         }, permissions);
 
@@ -127,14 +127,14 @@ public class TapBootstrapServiceImpl implements TapBootstrapService {
 
             @Override
             public void onNext(@NotNull TDSUser user) {
-                callback.onResult(constructorBridgeWrapper(user.toJSONInfo(), LOGIN_SUCCESS, LOGIN_CODE_KEY));
+                callback.onResult(wrapForBridge(user.toJSONInfo(), LOGIN_SUCCESS, LOGIN_CODE_KEY));
             }
 
             @Override
-            public void onError(@org.jetbrains.annotations.NotNull Throwable e) {
+            public void onError(@NotNull Throwable e) {
                 // The throwable is dropped and the caller receives an empty JSON object with
                 // LOGIN_ERROR.
-                callback.onResult(constructorBridgeWrapper("{}", LOGIN_ERROR, LOGIN_CODE_KEY));
+                callback.onResult(wrapForBridge("{}", LOGIN_ERROR, LOGIN_CODE_KEY));
             }
 
             @Override
@@ -150,9 +150,9 @@ public class TapBootstrapServiceImpl implements TapBootstrapService {
         // With no signed-in user, the reply is "{}" with GET_USER_INFO_FAILED rather than a null
         // payload.
         if (currentUser == null) {
-            callback.onResult(constructorBridgeWrapper("{}", GET_USER_INFO_FAILED, USER_INFO_CODE_KEY));
+            callback.onResult(wrapForBridge("{}", GET_USER_INFO_FAILED, USER_INFO_CODE_KEY));
         } else {
-            callback.onResult(constructorBridgeWrapper(currentUser.toJSONInfo(), GET_USER_INFO_SUCCESS, USER_INFO_CODE_KEY));
+            callback.onResult(wrapForBridge(currentUser.toJSONInfo(), GET_USER_INFO_SUCCESS, USER_INFO_CODE_KEY));
         }
     }
 
@@ -173,7 +173,7 @@ public class TapBootstrapServiceImpl implements TapBootstrapService {
      * null payload becomes an empty string. If a put fails, the trace is printed and whatever was
      * added is still returned.
      */
-    private String constructorBridgeWrapper(String json, int code, String key) {
+    private String wrapForBridge(String json, int code, String key) {
         if (null == json) {
             json = "";
         }
