@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.tapsdk.payment.constants.Constants;
 import com.tapsdk.payment.entities.BillingFlowParams;
 import com.tapsdk.payment.entities.CreateOrderResult;
 import com.tapsdk.payment.entities.SkuDetails;
@@ -248,7 +249,7 @@ public class TapPaymentImpl implements ITapPayment {
             return Observable.error(new RuntimeException("skuId list can't empty"));
         }
         // At most 1000 ids per request: 1000 passes, 1001 fails.
-        if (skuIds.size() > 1000) {
+        if (skuIds.size() > Constants.Sku.MAXIMUM_REQUEST_COUNT) {
             return Observable.error(new RuntimeException("Exceeded maximum request number(1000)"));
         }
         return skuModel.querySkuDetailsAsync(skuIds, tapConfig.clientId, getPreferredLangId(), tapConfig.tapPaymentConfig.getRegionId());

@@ -68,7 +68,7 @@ public class TapPaymentWebView extends WebView {
         WebChromeClient ：用于辅助 WebView 处理 Javascript 的对话框,网站图
         标,网站标题,加载进度等。
         */
-        WebChromeClient mWebChromeClient = new WebChromeClient() {
+        WebChromeClient webChromeClient = new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 super.onProgressChanged(view, progress);
@@ -80,21 +80,21 @@ public class TapPaymentWebView extends WebView {
             }
 
             @Override
-            public void onReceivedTitle(WebView view, String s) {
-                super.onReceivedTitle(view, s);
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
                 // 标题不是当前 url 时才回调
-                if (!getUrl().contains(s)) {
-                    webViewClientDelegate.onReceivedTitle(s);
+                if (!getUrl().contains(title)) {
+                    webViewClientDelegate.onReceivedTitle(title);
                 }
             }
         };
 
-        setWebChromeClient(mWebChromeClient);
+        setWebChromeClient(webChromeClient);
         /*
             WebViewClient ：主要帮助 WebView 处理各种通知、请求事件的。如加载
             开始、结束、错误、应用 schema 等。
         */
-        WebViewClient mWebViewClient = new WebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
             @SuppressWarnings("deprecation")
             @Override
             public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
@@ -152,7 +152,7 @@ public class TapPaymentWebView extends WebView {
             }
         };
 
-        setWebViewClient(mWebViewClient);
+        setWebViewClient(webViewClient);
 
         //获取WebView的各种设置项
         WebSettings webSettings = getSettings();
