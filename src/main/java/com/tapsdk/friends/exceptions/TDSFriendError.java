@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import cn.leancloud.LCException;
 
 import com.google.gson.annotations.SerializedName;
+import com.tapsdk.friends.constants.Constants;
 
 import java.io.Serializable;
 
@@ -46,17 +47,17 @@ public class TDSFriendError implements Serializable {
     }
 
     public static TDSFriendError initOrLoginError() {
-        return new TDSFriendError(9303, "not init or login",
+        return new TDSFriendError(Constants.COMMON_ERROR_CODE.UNINITIALIZED, "not init or login",
                 "you should call init and login before invoke other interface");
     }
 
     public static TDSFriendError invalidParam(String value) {
-        return new TDSFriendError(9304, "invalid params",
+        return new TDSFriendError(Constants.COMMON_ERROR_CODE.INVALID_PARAM, "invalid params",
                 "this method need a valid string but get " + value);
     }
 
     public static TDSFriendError invalidParam(Object value) {
-        return new TDSFriendError(9304, "invalid params",
+        return new TDSFriendError(Constants.COMMON_ERROR_CODE.INVALID_PARAM, "invalid params",
                 "this method need a valid params but get " + value);
     }
 
@@ -82,12 +83,12 @@ public class TDSFriendError implements Serializable {
         if (error instanceof LCException) {
             return lcError((LCException) error);
         }
-        return new TDSFriendError(999, "throw " + error.getMessage(), "throw detail = "
+        return new TDSFriendError(Constants.COMMON_ERROR_CODE.OTHER, "throw " + error.getMessage(), "throw detail = "
                 + error.getMessage());
     }
 
     public static TDSFriendError unknownError() {
-        return new TDSFriendError(999, "unknown Error", "unknown error");
+        return new TDSFriendError(Constants.COMMON_ERROR_CODE.OTHER, "unknown Error", "unknown error");
     }
 
     /**
@@ -105,7 +106,7 @@ public class TDSFriendError implements Serializable {
      * "foo") gives "foomethod need a valid action but get 3, ...".
      */
     public static TDSFriendError invalidAction(int action, String method) {
-        return new TDSFriendError(9304, "invalid action",
+        return new TDSFriendError(Constants.COMMON_ERROR_CODE.INVALID_PARAM, "invalid action",
                 method + "method need a valid action but get " + action + ", please see doc");
     }
 
@@ -114,7 +115,7 @@ public class TDSFriendError implements Serializable {
             return unknownError();
         }
 
-        return new TDSFriendError(999, msg, msg);
+        return new TDSFriendError(Constants.COMMON_ERROR_CODE.OTHER, msg, msg);
     }
 
     /**
@@ -129,7 +130,7 @@ public class TDSFriendError implements Serializable {
     }
 
     public static TDSFriendError rateError(String error) {
-        return new TDSFriendError(503, error, error);
+        return new TDSFriendError(Constants.COMMON_ERROR_CODE.RATE_LIMITED, error, error);
 
     }
 }

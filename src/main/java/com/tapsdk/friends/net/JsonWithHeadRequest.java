@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.tapsdk.bootstrap.account.TDSUser;
 import com.tapsdk.friends.TDSFriendCommonCore;
 import com.tapsdk.friends.TDSFriendsPlatform;
+import com.tapsdk.friends.constants.Constants;
 import com.tapsdk.friends.utils.LogUtil;
 import com.tds.common.entities.TapConfig;
 import com.tds.common.localize.LocalizeManager;
@@ -206,7 +207,7 @@ public class JsonWithHeadRequest {
                             } else {
                                 LogUtil.logd("request  " + url + " error = " + throwable.getMessage());
                                 if (errorListener != null) {
-                                    errorListener.onErrorResponse(999, throwable.getMessage() == null ? "" : throwable.getMessage());
+                                    errorListener.onErrorResponse(Constants.COMMON_ERROR_CODE.OTHER, throwable.getMessage() == null ? "" : throwable.getMessage());
                                 }
                             }
                         }

@@ -8,6 +8,7 @@ import cn.leancloud.LCQuery;
 
 import com.tapsdk.friends.Callback;
 import com.tapsdk.friends.FriendStatusChangedListener;
+import com.tapsdk.friends.constants.Constants;
 import com.tapsdk.friends.entities.TDSFriendInfo;
 import com.tapsdk.friends.entities.TDSFriendMessage;
 import com.tapsdk.friends.entities.TDSFriendRichState;
@@ -58,11 +59,11 @@ public class HandleMessageService {
         //系统消息
         if (message.getType() > -1) {
             switch (message.getType()) {
-                case 0:
-                case 1:
-                case 2:
+                case Constants.FriendChangeEvent.FRIEND_REQUEST_NEW:
+                case Constants.FriendChangeEvent.FRIEND_REQUEST_DECLINE:
+                case Constants.FriendChangeEvent.FRIEND_REQUEST_ACCEPT:
                     // 好友请求消息：2 请求被同意，1 请求被拒绝，其余为新请求
-                    if (message.getType() == 2) {
+                    if (message.getType() == Constants.FriendChangeEvent.FRIEND_REQUEST_ACCEPT) {
                         //好友关系建立
                         addFriend(message);
                     }
@@ -74,9 +75,9 @@ public class HandleMessageService {
                             // The listener is read when the lookup finishes, so a listener removed
                             // in the meantime receives nothing.
                             if (friendStatusChangedListener != null) {
-                                if (message.getType() == 2) {
+                                if (message.getType() == Constants.FriendChangeEvent.FRIEND_REQUEST_ACCEPT) {
                                     friendStatusChangedListener.onRequestAccepted(data);
-                                } else if (message.getType() == 1) {
+                                } else if (message.getType() == Constants.FriendChangeEvent.FRIEND_REQUEST_DECLINE) {
                                     friendStatusChangedListener.onRequestDeclined(data);
                                 } else {
                                     friendStatusChangedListener.onNewRequestComing(data);
@@ -96,7 +97,7 @@ public class HandleMessageService {
                         }
                     });
                     break;
-                case 20:
+                case Constants.FriendChangeEvent.ONLINE:
                     // 好友在线状态
                     boolean isOnline = (boolean) message.getValue();
                     if (friendStatusChangedListener != null) {
@@ -110,7 +111,7 @@ public class HandleMessageService {
                         callback.onSuccess(null);
                     }
                     break;
-                case 100:
+                case Constants.FriendChangeEvent.CONNECTED:
                     //ws 已连接
                     if (friendStatusChangedListener != null) {
                         friendStatusChangedListener.onConnected();
@@ -119,7 +120,7 @@ public class HandleMessageService {
                         callback.onSuccess(null);
                     }
                     break;
-                case 102:
+                case Constants.FriendChangeEvent.DISCONNECTED:
                     if (friendStatusChangedListener != null) {
                         //ws 已断开
                         friendStatusChangedListener.onDisconnected();
@@ -128,7 +129,7 @@ public class HandleMessageService {
                         callback.onSuccess(null);
                     }
                     break;
-                case 101:
+                case Constants.FriendChangeEvent.CONNECT_ERROR:
                     // ws 连接出错
                     try {
                         if (friendStatusChangedListener != null) {
@@ -149,7 +150,7 @@ public class HandleMessageService {
                         }
                     }
                     break;
-                case 31:
+                case Constants.FriendChangeEvent.RICH_PRESENCE_CHANGE:
                     // 好友富状态变化
                     String objectId = message.getUserId();
                     // The presence is fetched from the server, not taken from the message. A null
@@ -194,7 +195,7 @@ public class HandleMessageService {
      * with invalidParam.
      */
     private void getFriendRequestInfo(String requestId, int type, final Callback<TDSFriendshipRequest> callback) {
-        boolean requestSource = type != 0;
+        boolean requestSource = type != Constants.FriendChangeEvent.FRIEND_REQUEST_NEW;
         if (TextUtils.isEmpty(requestId)) {
             if (callback != null) {
                 callback.onFail(TDSFriendError.invalidParam(requestId));

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.tapsdk.friends.Callback;
 import com.tapsdk.friends.ListCallback;
+import com.tapsdk.friends.constants.Constants;
 import com.tapsdk.friends.constants.ServerApi;
 import com.tapsdk.friends.entities.NetResponse;
 import com.tapsdk.friends.entities.TDSFriendRichState;
@@ -150,7 +151,7 @@ public class RichStateService {
         long interval = now - lastRequestTime;
         // At most one request is sent per 30,000 ms. A send at t=0 followed by a call at t=10s
         // gives rateError, and that call's pairs go out with the first call at t>=30s.
-        if (interval < 30 * 1000) {
+        if (interval < Constants.NetLimit.REQUEST_LIMIT_TIME * 1000) {
             //每30s 只能设置一次，未发送的数据留在缓存中
             if (callback != null) {
                 callback.onFail(TDSFriendError.rateError("set richPresence rate limited"));

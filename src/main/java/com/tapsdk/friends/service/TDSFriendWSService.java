@@ -17,6 +17,7 @@ import com.tds.common.websocket.TDSWebSocketService;
 import com.tds.common.websocket.WebSocketEventListener;
 import com.tds.common.websocket.WebSocketMessage;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -171,7 +172,7 @@ public class TDSFriendWSService implements WebSocketEventListener {
         if (!TextUtils.isEmpty(reason) && reason.contains("401")) {
             Message message = handler.obtainMessage();
             message.what = MESSAGE_SYNC_SYMBOL;
-            message.obj = TDSFriendMessage.createConnectErrorMessage(401, reason);
+            message.obj = TDSFriendMessage.createConnectErrorMessage(HttpURLConnection.HTTP_UNAUTHORIZED, reason);
             handler.sendMessage(message);
             disconnect();
         } else {
