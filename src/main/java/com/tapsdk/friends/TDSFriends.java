@@ -104,11 +104,11 @@ public class TDSFriends extends TDSFriendCommon {
     /**
      * 查询第三方好友列表
      * @param config
-     * @param platform
+     * @param cursor
      * @param callback
      */
-    public static void queryThirdPartyFriendList(ThirdPartyFriendRequestConfig config, String platform, Callback<ThirdPartyFriendResult> callback){
-        TDSFriendsCore.getInstance().queryThirdPartyFriendList(config,platform, callback);
+    public static void queryThirdPartyFriendList(ThirdPartyFriendRequestConfig config, String cursor, Callback<ThirdPartyFriendResult> callback){
+        TDSFriendsCore.getInstance().queryThirdPartyFriendList(config,cursor, callback);
     }
 
     /**

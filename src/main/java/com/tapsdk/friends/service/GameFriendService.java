@@ -94,10 +94,10 @@ public class GameFriendService {
                 // Stays null on the last page, so a null token in FriendResult means there are no
                 // more pages. If nextSkip is missing on a non-last page, optString gives "", and
                 // passing that back requests the first page.
-                String nexPageToken = null;
+                String nextPageToken = null;
                 if (!isLastPage) {
                     //有下一页数据
-                    nexPageToken = response.optString("nextSkip");
+                    nextPageToken = response.optString("nextSkip");
                 }
 
                 List<TDSFriendInfo> content = new ArrayList<>();
@@ -110,7 +110,7 @@ public class GameFriendService {
                     }
                 }
 
-                FriendResult friendResult = new FriendResult(content, nexPageToken);
+                FriendResult friendResult = new FriendResult(content, nextPageToken);
                 if (resultFriendCB != null) {
                     resultFriendCB.onSuccess(friendResult);
                 }
@@ -129,48 +129,48 @@ public class GameFriendService {
     /**
      * 获取关注列表
      *
-     * @param pageSize   数据最大长度
+     * @param config     查询配置
      * @param pageToken  分页key
      * @param callback  结果
      */
-    public void queryFolloweeList(FriendRequestConfig pageSize, String pageToken, Callback<FriendResult> callback) {
+    public void queryFolloweeList(FriendRequestConfig config, String pageToken, Callback<FriendResult> callback) {
         // Passes the whole request config; a null one fails with invalidParam.
-        queryFriendDataList(Constants.FriendType.FOLLOW, pageSize, pageToken, callback);
+        queryFriendDataList(Constants.FriendType.FOLLOW, config, pageToken, callback);
     }
 
 
     /**
      * 获取好友列表
      *
-     * @param pageSize   数据最大长度
+     * @param config     查询配置
      * @param pageToken  分页key
      * @param callback  结果
      */
-    public void queryMutualFriendList(FriendRequestConfig pageSize, String pageToken, Callback<FriendResult> callback) {
-        queryFriendDataList(Constants.FriendType.FRIEND, pageSize, pageToken, callback);
+    public void queryMutualFriendList(FriendRequestConfig config, String pageToken, Callback<FriendResult> callback) {
+        queryFriendDataList(Constants.FriendType.FRIEND, config, pageToken, callback);
     }
 
 
     /**
      * 获取粉丝列表
      *
-     * @param pageSize   数据最大长度
+     * @param config     查询配置
      * @param pageToken  分页key
      * @param callback  结果
      */
-    public void queryFollowerList(FriendRequestConfig pageSize, String pageToken, Callback<FriendResult> callback) {
-        queryFriendDataList(Constants.FriendType.FAN, pageSize, pageToken, callback);
+    public void queryFollowerList(FriendRequestConfig config, String pageToken, Callback<FriendResult> callback) {
+        queryFriendDataList(Constants.FriendType.FAN, config, pageToken, callback);
     }
 
     /**
      * 获取黑名单列表
      *
-     * @param pageSize   数据最大长度
+     * @param config     查询配置
      * @param pageToken  分页key
      * @param callback  结果
      */
-    public void queryBlockList(FriendRequestConfig pageSize, String pageToken, Callback<FriendResult> callback) {
-        queryFriendDataList(Constants.FriendType.BLACK, pageSize, pageToken, callback);
+    public void queryBlockList(FriendRequestConfig config, String pageToken, Callback<FriendResult> callback) {
+        queryFriendDataList(Constants.FriendType.BLACK, config, pageToken, callback);
     }
 
     /**
