@@ -19,10 +19,10 @@ import com.tds.common.bridge.annotation.BridgeService;
 public interface TDSFriendsService extends IBridgeService {
 
     /**
-     * Rich presence arrives as one string argument, although the Java parameter is named map.
+     * Rich presence arrives as one string argument.
      */
     @BridgeMethod("saveRichPresence")
-    void saveRichPresence(@BridgeParam("richPresence") String map, BridgeCallback callback);
+    void saveRichPresence(@BridgeParam("richPresence") String richPresence, BridgeCallback callback);
 
     /**
      * arrayClz tells the bridge to decode richPresenceKeys as a String array.
@@ -67,11 +67,8 @@ public interface TDSFriendsService extends IBridgeService {
                           @BridgeParam("limit") int limit,
                           BridgeCallback callback);
 
-    /**
-     * The Java parameter is named from, but it carries the "nickName" argument.
-     */
     @BridgeMethod("queryFriendsByNickName")
-    void queryFriendsByNickName(@BridgeParam("nickName") String from,
+    void queryFriendsByNickName(@BridgeParam("nickName") String nickName,
                                 BridgeCallback callback);
 
     /**

@@ -49,9 +49,9 @@ import org.json.JSONObject;
 public class TDSFriendsServiceImpl implements TDSFriendsService {
 
     @Override
-    public void saveRichPresence(String map, BridgeCallback callback) {
+    public void saveRichPresence(String richPresence, BridgeCallback callback) {
         Map<String, String> pairs = new HashMap<>();
-        for (Map.Entry<String, Object> pair : toMap(map).entrySet()) {
+        for (Map.Entry<String, Object> pair : toMap(richPresence).entrySet()) {
             pairs.put(pair.getKey(), String.valueOf(pair.getValue()));
         }
         TDSFriends.setRichPresences(pairs, reply(callback));
@@ -112,8 +112,8 @@ public class TDSFriendsServiceImpl implements TDSFriendsService {
     }
 
     @Override
-    public void queryFriendsByNickName(String from, BridgeCallback callback) {
-        TDSFriends.searchUserByNickname(from, replyList(callback));
+    public void queryFriendsByNickName(String nickName, BridgeCallback callback) {
+        TDSFriends.searchUserByNickname(nickName, replyList(callback));
     }
 
     @Override
