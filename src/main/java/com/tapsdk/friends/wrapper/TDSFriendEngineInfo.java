@@ -23,7 +23,7 @@ class TDSFriendEngineInfo {
     /**
      * Serialised with the LeanCloud JSON helper, not the Gson path used by FriendDataUtil.
      */
-    public String ToJSON() {
+    public String toJSON() {
         return JSON.toJSONString(this);
     }
 }
