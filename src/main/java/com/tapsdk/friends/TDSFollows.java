@@ -74,43 +74,43 @@ public class TDSFollows extends TDSFriendCommon {
     /**
      * 关注 TapTap 用户
      *
-     * @param TapUserId 需要关注的人的 objectId
+     * @param tapUserId 需要关注的人的 objectId
      * @param callback  回调
      */
-    public static void followTapUserById(String TapUserId, Callback<Void> callback) {
+    public static void followTapUserById(String tapUserId, Callback<Void> callback) {
         // The ById variants call the same core method names as the TDSUser variants, passing the
         // objectId string instead.
-        TDSFollowsCore.getInstance().followTapUser(TapUserId, callback);
+        TDSFollowsCore.getInstance().followTapUser(tapUserId, callback);
     }
 
     /**
      * 取消关注 TapTap 用户
      *
-     * @param TapUserId 需要取消关注的人的 objectId
+     * @param tapUserId 需要取消关注的人的 objectId
      * @param callback  回调
      */
-    public static void unfollowTapUserById(String TapUserId, Callback<Void> callback) {
-        TDSFollowsCore.getInstance().unfollowTapUser(TapUserId, callback);
+    public static void unfollowTapUserById(String tapUserId, Callback<Void> callback) {
+        TDSFollowsCore.getInstance().unfollowTapUser(tapUserId, callback);
     }
 
     /**
      * 拉黑 TapTap 用户
      *
-     * @param TapUserId 需要拉黑的用户的 objectId
+     * @param tapUserId 需要拉黑的用户的 objectId
      * @param callback  回调
      */
-    public static void blockTapUserById(String TapUserId, Callback<Void> callback) {
-        TDSFollowsCore.getInstance().blockTapUser(TapUserId, callback);
+    public static void blockTapUserById(String tapUserId, Callback<Void> callback) {
+        TDSFollowsCore.getInstance().blockTapUser(tapUserId, callback);
     }
 
     /**
      * 取消拉黑 TapTap 用户
      *
-     * @param TapUserId 需要取消拉黑的用户的 objectId
+     * @param tapUserId 需要取消拉黑的用户的 objectId
      * @param callback  回调
      */
-    public static void unblockTapUserById(String TapUserId, Callback<Void> callback) {
-        TDSFollowsCore.getInstance().unblockTapUser(TapUserId, callback);
+    public static void unblockTapUserById(String tapUserId, Callback<Void> callback) {
+        TDSFollowsCore.getInstance().unblockTapUser(tapUserId, callback);
     }
 
     /**

@@ -282,11 +282,11 @@ public class JsonWithHeadRequest {
             if (activity != null) {
                 String packageName = activity.getPackageName();
                 PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                String app_name = pi.versionName;
-                int app_ver = pi.versionCode;
+                String versionName = pi.versionName;
+                int versionCode = pi.versionCode;
                 commonParams.put("pkg_name", packageName);
-                commonParams.put("app_ver", app_name);
-                commonParams.put("app_ver_code", "" + app_ver);
+                commonParams.put("app_ver", versionName);
+                commonParams.put("app_ver_code", "" + versionCode);
             }
         } catch (Throwable throwable) {
             LogUtil.loge("init common params fail error = " + throwable.getMessage());

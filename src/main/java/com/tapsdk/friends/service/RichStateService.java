@@ -171,10 +171,10 @@ public class RichStateService {
                     // Empty keys coming from the map overload are dropped here.
                     if (!TextUtils.isEmpty(key)) {
                         Object value = richPresenceCache.get(key);
-                        JSONObject jsonObject2 = new JSONObject();
-                        jsonObject2.put("key", key);
-                        jsonObject2.put("value", value);
-                        array.put(jsonObject2);
+                        JSONObject pairJson = new JSONObject();
+                        pairJson.put("key", key);
+                        pairJson.put("value", value);
+                        array.put(pairJson);
                     }
                 }
             }

@@ -39,7 +39,7 @@ public class TDSFriendWSService implements WebSocketEventListener {
     enum Single {
         INSTANCE;
 
-        TDSFriendWSService TDSFriendWSService = new TDSFriendWSService();
+        TDSFriendWSService service = new TDSFriendWSService();
     }
 
 
@@ -94,7 +94,7 @@ public class TDSFriendWSService implements WebSocketEventListener {
     }
 
     public static TDSFriendWSService getInstance() {
-        return Single.INSTANCE.TDSFriendWSService;
+        return Single.INSTANCE.service;
     }
 
 
