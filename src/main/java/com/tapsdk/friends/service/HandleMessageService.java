@@ -205,7 +205,6 @@ public class HandleMessageService {
 
         LCQuery<LCFriendshipRequest> query = LCFriendshipRequest.getQuery(LCFriendshipRequest.class);
 
-        final boolean finalIsSource = requestSource;
         // The result is delivered from onNext by chaining the user lookup, which is why onComplete
         // does nothing.
         query.getInBackground(requestId).subscribe(new Observer<LCFriendshipRequest>() {
@@ -215,7 +214,7 @@ public class HandleMessageService {
 
             @Override
             public void onNext(@NonNull final LCFriendshipRequest lcFriendshipRequest) {
-                LCObject lcObject = finalIsSource ? lcFriendshipRequest.getFriend() : lcFriendshipRequest.getSourceUser();
+                LCObject lcObject = requestSource ? lcFriendshipRequest.getFriend() : lcFriendshipRequest.getSourceUser();
                 String userId = lcObject.getObjectId();
                 SearchFriendService.getInstance().searchById(userId, new Callback<TDSFriendInfo>() {
                     @Override

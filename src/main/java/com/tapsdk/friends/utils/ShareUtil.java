@@ -42,8 +42,7 @@ public class ShareUtil {
                 Base64.URL_SAFE | Base64.NO_WRAP);
         Map<String, String> map = new HashMap<>();
         map.put("p", encodeString);
-        String requestUrl = HttpUtil.buildUrl(url, map);
-        return requestUrl;
+        return HttpUtil.buildUrl(url, map);
     }
 
     /**
@@ -83,7 +82,7 @@ public class ShareUtil {
                     try {
                         String ext = uri.getQueryParameter(URL_EXT_KEY);
                         String s = new String(Base64.decode(ext, Base64.URL_SAFE | Base64.NO_WRAP));
-                        org.json.JSONObject shareJson = new JSONObject(s);
+                        JSONObject shareJson = new JSONObject(s);
                         // A payload without "func" is treated as an invitation. Any other value is
                         // logged and ignored.
                         String func = shareJson.optString("func", "invitation");
