@@ -35,15 +35,15 @@ public class FriendResultCache {
     }
 
     /**
-     * The key is uuid_pageSize_sortValue_typeValue, e.g. a uuid, page size 20, a sort value and
-     * type "fans" give "<uuid>_20_<sort>_fans". A null requestConfig or sort condition throws.
+     * The key is skipKey_pageSize_sortValue_typeValue, e.g. a skip key, page size 20, a sort value
+     * and type "fans" give "<skipKey>_20_<sort>_fans". A null requestConfig or sort condition throws.
      */
     private String getCacheKey(FriendRequestConfig requestConfig,
-                               String uuid,
+                               String skipKey,
                                Constants.FriendType type) {
 
         return new StringBuilder()
-                .append(uuid)
+                .append(skipKey)
                 .append("_")
                 .append(requestConfig.getPageSize())
                 .append("_")

@@ -41,10 +41,10 @@ public class ThirdPartyFriendCache {
      * changed (the cache is also emptied) or when there is no entry for the key.
      */
     public ThirdPartyFriendResult getFriendList(ThirdPartyFriendRequestConfig requestConfig,
-                                           String uuid,
+                                           String skipKey,
                                            Constants.FriendType type) {
 
-        if (requestConfig == null || TextUtils.isEmpty(uuid)) {
+        if (requestConfig == null || TextUtils.isEmpty(skipKey)) {
             return null;
         }
 
@@ -63,7 +63,7 @@ public class ThirdPartyFriendCache {
             return null;
         }
 
-        String cacheKey = getCacheKey(requestConfig, uuid, type);
+        String cacheKey = getCacheKey(requestConfig, skipKey, type);
         // One lookup feeds both the log and the return.
         ThirdPartyFriendResult thirdPartyFriendResult= friendListCache.get(cacheKey);
         if(thirdPartyFriendResult != null){
@@ -77,7 +77,7 @@ public class ThirdPartyFriendCache {
     }
 
     public void putData(ThirdPartyFriendRequestConfig requestConfig,
-                        String uuid,
+                        String skipKey,
                         Constants.FriendType type,
                         ThirdPartyFriendResult result) {
 
@@ -85,9 +85,9 @@ public class ThirdPartyFriendCache {
             return;
         }
 
-        // Nothing is stored without a platform, a uuid and a result.
+        // Nothing is stored without a platform, a skip key and a result.
         if (TextUtils.isEmpty(requestConfig.getPlatform())
-                || TextUtils.isEmpty(uuid) || result == null) {
+                || TextUtils.isEmpty(skipKey) || result == null) {
             return;
         }
 
@@ -108,7 +108,7 @@ public class ThirdPartyFriendCache {
         }
 
         // The key is built after the session check, so the new entry survives any eviction above.
-        String cacheKey = getCacheKey(requestConfig, uuid, type);
+        String cacheKey = getCacheKey(requestConfig, skipKey, type);
         friendListCache.put(cacheKey, result);
 
         LogUtil.logd("put cache "
@@ -127,17 +127,17 @@ public class ThirdPartyFriendCache {
     }
 
     /**
-     * The key is platform_uuid_pageSize_sortValue_typeValue. Putting the platform first keeps the
-     * same uuid on different platforms in separate entries.
+     * The key is platform_skipKey_pageSize_sortValue_typeValue. Putting the platform first keeps
+     * the same skip key on different platforms in separate entries.
      */
     private String getCacheKey(ThirdPartyFriendRequestConfig requestConfig,
-                               String uuid,
+                               String skipKey,
                                Constants.FriendType type) {
 
         return new StringBuilder()
                 .append(requestConfig.getPlatform())
                 .append("_")
-                .append(uuid)
+                .append(skipKey)
                 .append("_")
                 .append(requestConfig.getPageSize())
                 .append("_")
