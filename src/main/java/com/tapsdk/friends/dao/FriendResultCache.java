@@ -36,7 +36,8 @@ public class FriendResultCache {
 
     /**
      * The key is skipKey_pageSize_sortValue_typeValue, e.g. a skip key, page size 20, a sort value
-     * and type "fans" give "<skipKey>_20_<sort>_fans". A null requestConfig or sort condition throws.
+     * and type "fans" give "<skipKey>_20_<sort>_fans". A null requestConfig or sort condition
+     * throws.
      */
     private String getCacheKey(FriendRequestConfig requestConfig,
                                String skipKey,
