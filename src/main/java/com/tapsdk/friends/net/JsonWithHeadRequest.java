@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.tapsdk.bootstrap.account.TDSUser;
 import com.tapsdk.friends.TDSFriendCommonCore;
 import com.tapsdk.friends.TDSFriendsPlatform;
+import com.tapsdk.friends.constants.Constants;
 import com.tapsdk.friends.utils.LogUtil;
 import com.tds.common.entities.TapConfig;
 import com.tds.common.localize.LocalizeManager;
@@ -206,7 +207,7 @@ public class JsonWithHeadRequest {
                             } else {
                                 LogUtil.logd("request  " + url + " error = " + throwable.getMessage());
                                 if (errorListener != null) {
-                                    errorListener.onErrorResponse(999, throwable.getMessage() == null ? "" : throwable.getMessage());
+                                    errorListener.onErrorResponse(Constants.COMMON_ERROR_CODE.OTHER, throwable.getMessage() == null ? "" : throwable.getMessage());
                                 }
                             }
                         }
@@ -281,11 +282,11 @@ public class JsonWithHeadRequest {
             if (activity != null) {
                 String packageName = activity.getPackageName();
                 PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                String app_name = pi.versionName;
-                int app_ver = pi.versionCode;
+                String versionName = pi.versionName;
+                int versionCode = pi.versionCode;
                 commonParams.put("pkg_name", packageName);
-                commonParams.put("app_ver", app_name);
-                commonParams.put("app_ver_code", "" + app_ver);
+                commonParams.put("app_ver", versionName);
+                commonParams.put("app_ver_code", "" + versionCode);
             }
         } catch (Throwable throwable) {
             LogUtil.loge("init common params fail error = " + throwable.getMessage());
