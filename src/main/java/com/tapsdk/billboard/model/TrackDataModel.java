@@ -1,6 +1,7 @@
 package com.tapsdk.billboard.model;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import com.tds.common.entities.TapConfig;
@@ -47,8 +48,8 @@ public class TrackDataModel {
             params.put("APIVersion", "0.6.0");
             params.put("client_id", tapConfig.clientId);
             params.put("os", "Android");
-            // Configuration orientation 1 is portrait; every other value is reported as "2".
-            params.put("orientation", activity.getResources().getConfiguration().orientation == 1 ? "1" : "2");
+            // Portrait is reported as "1"; every other value is reported as "2".
+            params.put("orientation", activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "1" : "2");
             params.put("area", RegionUtil.getRegionType(tapConfig.regionType).equals(RegionType.CN) ? "cn" : "intl");
             params.put("log_type", "events");
             params.put("time", String.valueOf(System.currentTimeMillis()));

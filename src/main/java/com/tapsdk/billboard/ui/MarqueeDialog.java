@@ -181,7 +181,7 @@ public class MarqueeDialog extends DialogFragment {
         int textOffset = 0;
         // "fill" passes MATCH_PARENT (-1), which configWidth turns into the scaled maximum of 520,
         // capped at the window width.
-        if (screenConfig.screenWidthType.equals("fill")) {
+        if (screenConfig.screenWidthType.equals(MarqueeConfig.ScreenConfig.SCREEN_WIDTH_FILL)) {
             containerParams.leftMargin = 0;
             containerParams.rightMargin = 0;
             width = configWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -283,7 +283,7 @@ public class MarqueeDialog extends DialogFragment {
      * width.
      */
     private int configWidth(int screenConfigWidth) {
-        float radio = UIUtils.getWindowLongLength(getActivity()) * 1f / 812;
+        float ratio = UIUtils.getWindowLongLength(getActivity()) * 1f / 812;
         int width = WINDOW_MAX_WIDTH;
         if (screenConfigWidth >= 0) {
             if (screenConfigWidth < WINDOW_MIN_WIDTH) {
@@ -292,7 +292,7 @@ public class MarqueeDialog extends DialogFragment {
                 width = screenConfigWidth;
             }
         }
-        width = (int) (radio * width);
+        width = (int) (ratio * width);
         return Math.min(UIUtils.getWindowWidth(getActivity()), width);
     }
 

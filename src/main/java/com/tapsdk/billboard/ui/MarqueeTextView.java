@@ -87,14 +87,14 @@ public class MarqueeTextView extends TextView implements Runnable {
         // Measures only after a real draw, so the text and font in use are settled. Any width
         // above zero is kept until resetText clears it.
         if (textWidth <= 0) {
-            getTextWidth();
+            measureTextWidth();
         }
     }
 
     /**
      * 获取文字宽度
      */
-    private void getTextWidth() {
+    private void measureTextWidth() {
         // This measures the plain characters with the current paint. With an icon, the two
         // placeholder characters are measured, not the 12dp drawable.
         textWidth = (int) getPaint().measureText(getText().toString());

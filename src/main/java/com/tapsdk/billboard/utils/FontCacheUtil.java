@@ -64,8 +64,7 @@ public class FontCacheUtil {
      * expected from the main thread.
      */
     public void getTypeFaceByFontUrl(final String url, FontCallback callback) {
-        final boolean isEmpty = TextUtils.isEmpty(url);
-        if (isEmpty) {
+        if (TextUtils.isEmpty(url)) {
             if (callback != null) {
                 callback.onFail(new RuntimeException("invalid url"));
             }
@@ -84,9 +83,9 @@ public class FontCacheUtil {
         // on the next call.
         initFontFileCache(TapCommon.getTapConfig().appContext);
 
-        // Flag 10 is NO_WRAP | URL_SAFE, giving a single-line key without '/' or '+', which suits
+        // NO_WRAP | URL_SAFE gives a single-line key without '/' or '+', which suits
         // a file name in the cache directory.
-        final String encodeKey = new String(Base64.encode(url.getBytes(StandardCharsets.UTF_8), 10));
+        final String encodeKey = new String(Base64.encode(url.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE));
         File fontFile = null;
 
         if (fontFileCache != null) {
