@@ -635,18 +635,18 @@ public class TapMoment {
 
     /**
      * "data" is never absent: a null payload is sent as an empty string. "params" is added only
-     * when para is non-null. Every caller runs checkInit first, so client_id is the value given to
+     * when params is non-null. Every caller runs checkInit first, so client_id is the value given to
      * init.
      */
-    private static void openTapMoment(Config config, int type, JSONObject data, JSONObject para) {
+    private static void openTapMoment(Config config, int type, JSONObject data, JSONObject params) {
         Bundle bundle = new Bundle();
         bundle.putString("type", "moment");
         bundle.putString("client_id", TapMoment.clientId);
         bundle.putInt("orientation", config.orientation);
         bundle.putInt("show_type", type);
         bundle.putString("data", data == null ? "" : data.toString());
-        if (para != null) {
-            bundle.putString("params", para.toString());
+        if (params != null) {
+            bundle.putString("params", params.toString());
         }
 
 

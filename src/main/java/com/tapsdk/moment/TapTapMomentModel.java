@@ -29,7 +29,7 @@ public class TapTapMomentModel {
         if (XDSDKHelper.hasXDSdk()) {
             getTapTokenByXDSDK(forceRefresh, listener);
         } else {
-            getTapTokenByISCAsync(listener);
+            getTapTokenByISC(listener);
         }
     }
 
@@ -43,7 +43,7 @@ public class TapTapMomentModel {
             // from the ISC lookup.
             @Override
             public void onResult(int state, String tapToken) {
-                getTapTokenByISCAsync(listener);
+                getTapTokenByISC(listener);
             }
 
         });
@@ -52,7 +52,7 @@ public class TapTapMomentModel {
     /**
      * 通过ISC获取tapToken
      */
-    public void getTapTokenByISCAsync(GetTapTokenListener listener) {
+    public void getTapTokenByISC(GetTapTokenListener listener) {
         // Runs synchronously on the calling thread. onSuccess may receive null. ISC failures are
         // passed on as FlowException code 9999.
         try {
