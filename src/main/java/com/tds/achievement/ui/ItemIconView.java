@@ -159,7 +159,7 @@ class ItemIconView extends FrameLayout {
         levelText = new TextView(getContext());
         levelText.setTextColor(Color.WHITE);
         levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.dp2pxWithScale(UIManager.SCALE, 10));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             levelText.setLetterSpacing(-0.1f);
         }
         int pel = UIUtils.dp2pxWithScale(UIManager.SCALE, 2);
@@ -274,7 +274,7 @@ class ItemIconView extends FrameLayout {
     private void setLevelInfo(int level) {
         // The label may be at most 70 dp wide (scaled).
         int maxWidth = UIUtils.dp2pxWithScale(UIManager.SCALE, 70);
-        String text = com.tds.common.utils.UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_uncommon);
+        String text = UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_uncommon);
         // Shrink the label text until the reference rarity label fits
         while (levelText.getPaint().measureText(text) > maxWidth) {
             // The current size is read back in px and lowered by 2 px. The shrunken size stays on
@@ -290,33 +290,32 @@ class ItemIconView extends FrameLayout {
             case 1:
                 levelImage.setImageResource(R.drawable.ic_achievement_level_common);
                 leftRarityImage.setImageResource(R.drawable.ic_achievement_rarity_common_left);
-                levelText.setText(com.tds.common.utils.UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_common));
+                levelText.setText(UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_common));
                 rightRarityImage.setImageResource(R.drawable.ic_achievement_rarity_common_right);
                 ultraRareBgImage.setVisibility(GONE);
                 break;
             case 2:
                 levelImage.setImageResource(R.drawable.ic_achievement_level_uncommon);
                 leftRarityImage.setImageResource(R.drawable.ic_achievement_rarity_uncommon_left);
-                levelText.setText(com.tds.common.utils.UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_uncommon));
+                levelText.setText(UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_uncommon));
                 rightRarityImage.setImageResource(R.drawable.ic_achievement_rarity_uncommon_right);
                 ultraRareBgImage.setVisibility(GONE);
                 break;
             case 3:
                 levelImage.setImageResource(R.drawable.ic_achievement_level_rare);
                 leftRarityImage.setImageResource(R.drawable.ic_achievement_rarity_rare_left);
-                levelText.setText(com.tds.common.utils.UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_rare));
+                levelText.setText(UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_rare));
                 rightRarityImage.setImageResource(R.drawable.ic_achievement_rarity_rare_right);
                 ultraRareBgImage.setVisibility(GONE);
                 break;
             case 4:
                 levelImage.setImageResource(R.drawable.ic_achievement_level_ultra_rare);
                 leftRarityImage.setImageResource(R.drawable.ic_achievement_rarity_ultrarare_left);
-                levelText.setText(com.tds.common.utils.UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_ultra_rare));
+                levelText.setText(UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_rarity_ultra_rare));
                 rightRarityImage.setImageResource(R.drawable.ic_achievement_rarity_ultrarare_right);
                 ultraRareBgImage.setVisibility(VISIBLE);
                 break;
             default:
-                levelImage.setImageDrawable(null);
                 levelImage.setImageDrawable(null);
                 leftRarityImage.setImageDrawable(null);
                 levelText.setText("");

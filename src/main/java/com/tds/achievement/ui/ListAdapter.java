@@ -41,12 +41,12 @@ class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only types 1 to 3 get a holder here.
         switch (viewType) {
-            case 1:
+            case ListItemWrapper.BEAN_TYPE_HEAD:
                 return new ListHeadViewHolder(new ListHeadView(parent.getContext(), isLandscape));
-            case 2:
+            case ListItemWrapper.BEAN_TYPE_ACHIEVEMENT_GROUP:
                 return new ListItemGroupViewHolder(new ListItemGroupView(parent.getContext()));
-            case 3:
-                return new ListEmptyViewHolder(new ListNotReachView(parent.getContext(), isLandscape));
+            case ListItemWrapper.BEAN_TYPE_NOT_REACH_DIVIDER:
+                return new ListNotReachViewHolder(new ListNotReachView(parent.getContext(), isLandscape));
         }
         return null;
     }
@@ -56,10 +56,10 @@ class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int vType = getItemViewType(position);
         // Type 3 has no data to bind.
         switch (vType) {
-            case 1:
+            case ListItemWrapper.BEAN_TYPE_HEAD:
                 ((ListHeadViewHolder) holder).setData(beanList.get(position));
                 break;
-            case 2:
+            case ListItemWrapper.BEAN_TYPE_ACHIEVEMENT_GROUP:
                 ((ListItemGroupViewHolder) holder).setItemList(beanList.get(position).achievementBeanList, isLandscape, status);
                 break;
         }
@@ -71,7 +71,7 @@ class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (beanList != null && position <= beanList.size()) {
             return beanList.get(position).itemType;
         } else {
-            return 0;
+            return ListItemWrapper.BEAN_TYPE_NONE;
         }
     }
 
@@ -102,8 +102,8 @@ class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    static class ListEmptyViewHolder extends RecyclerView.ViewHolder {
-        public ListEmptyViewHolder(View itemView) {
+    static class ListNotReachViewHolder extends RecyclerView.ViewHolder {
+        public ListNotReachViewHolder(View itemView) {
             super(itemView);
         }
     }

@@ -86,10 +86,10 @@ public class ListItemGroupView extends GridLayout {
 
         // Example: SPAN_SIZE 4 with 6 items gives 6 % 4 = 2, so 4 - 2 = 2 placeholders. With 8
         // items or none, no placeholders are added.
-        int wNum = data.size() % UIManager.getInstance().SPAN_SIZE;
-        wNum = wNum == 0 ? 0 : UIManager.getInstance().SPAN_SIZE - wNum;
+        int placeholderCount = data.size() % UIManager.getInstance().SPAN_SIZE;
+        placeholderCount = placeholderCount == 0 ? 0 : UIManager.getInstance().SPAN_SIZE - placeholderCount;
 
-        for (int i = 0; i < wNum; i++) {
+        for (int i = 0; i < placeholderCount; i++) {
             ListPlaceHolderView placeHolderView = new ListPlaceHolderView(getContext(), isVertical);
             addView(placeHolderView);
         }

@@ -32,18 +32,18 @@ class ListItemView extends FrameLayout {
         initLayout(false);
     }
 
-    public ListItemView(Context context, boolean fullArc) {
+    public ListItemView(Context context, boolean isVertical) {
         super(context);
-        initLayout(fullArc);
+        initLayout(isVertical);
     }
 
-    private void initLayout(boolean fullArc) {
+    private void initLayout(boolean isVertical) {
         removeAllViews();
 
         // 接下来计算高宽
         int shortLength = UIUtils.getWindowShortLength((Activity) getContext());
         int totalMarginSize = UIUtils.dp2pxWithScale(UIManager.SCALE, 28);
-        int parentPadding = UIUtils.dp2pxWithScale(UIManager.SCALE, 155);
+        int twoLineMinLen = UIUtils.dp2pxWithScale(UIManager.SCALE, 155);
 
         // Pixel length of one grid span. For example, a 1080 px short side, an 84 px margin and a
         // SPAN_SIZE of 3 give (1080 - 84) / 3 = 332. The remainder is dropped.
@@ -52,10 +52,10 @@ class ListItemView extends FrameLayout {
         GridLayout.LayoutParams gridLayoutParams;
         // Below API 23 the cell is a fixed perLen square with weight 0. From 23 on, the weighted
         // axis gets size 0 and weight 1, so the cells share the grid evenly and only the other
-        // axis stays perLen. With fullArc the rows (height) are weighted; otherwise the columns
+        // axis stays perLen. With isVertical the rows (height) are weighted; otherwise the columns
         // (width) are.
-        if (Build.VERSION.SDK_INT < 23) {
-            if (fullArc) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (isVertical) {
                 gridLayoutParams = new GridLayout.LayoutParams(new LayoutParams(perLen, perLen));
                 gridLayoutParams.rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 0f);
             } else {
@@ -63,7 +63,7 @@ class ListItemView extends FrameLayout {
                 gridLayoutParams.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 0f);
             }
         } else {
-            if (fullArc) {
+            if (isVertical) {
                 gridLayoutParams = new GridLayout.LayoutParams(new LayoutParams(perLen, 0));
                 gridLayoutParams.rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1f);
             } else {
@@ -122,11 +122,11 @@ class ListItemView extends FrameLayout {
         descText.setLayoutParams(layoutParams1);
         descText.setGravity(Gravity.CENTER);
 
-        // parentPadding is a 155 dp threshold in the same pixel units as perLen. For example,
+        // twoLineMinLen is a 155 dp threshold in the same pixel units as perLen. For example,
         // perLen 332 px against 155 dp at 3 px per dp (465 px) gives one line.
         descText.setMaxLines(2);
-        if (perLen < parentPadding) {
-            // perLen 小于 parentPadding 就显示不下第二行了， 直接只显示 1 行
+        if (perLen < twoLineMinLen) {
+            // perLen 小于 twoLineMinLen 就显示不下第二行了， 直接只显示 1 行
             descText.setMaxLines(1);
         }
         descText.setEllipsize(TextUtils.TruncateAt.END);

@@ -13,7 +13,7 @@ import com.tds.achievement.R;
 import com.tds.common.utils.UIUtils;
 
 /**
- * Divider row: a lock icon followed by the localized locked label. With fullArc the pair is
+ * Divider row: a lock icon followed by the localized locked label. In landscape the pair is
  * stacked, and the text is narrowed to about one character wide.
  */
 class ListNotReachView extends LinearLayout {
@@ -23,15 +23,15 @@ class ListNotReachView extends LinearLayout {
         initLayout(false);
     }
 
-    public ListNotReachView(Context context, boolean fullArc) {
+    public ListNotReachView(Context context, boolean isLandscape) {
         super(context);
-        initLayout(fullArc);
+        initLayout(isLandscape);
     }
 
-    private void initLayout(boolean fullArc) {
+    private void initLayout(boolean isLandscape) {
         // Only the layout params from this branch last. Orientation is set again below, ending
-        // VERTICAL for fullArc and HORIZONTAL otherwise.
-        if (fullArc) {
+        // VERTICAL in landscape and HORIZONTAL otherwise.
+        if (isLandscape) {
             setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
             setOrientation(LinearLayout.HORIZONTAL);
         } else {
@@ -47,13 +47,13 @@ class ListNotReachView extends LinearLayout {
         imageView.setImageResource(R.drawable.ic_achievement_not_reach);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        VerticalTextView textView = new VerticalTextView(getContext(), fullArc);
+        VerticalTextView textView = new VerticalTextView(getContext(), isLandscape);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 UIUtils.dp2pxWithScale(UIManager.SCALE, 10));
         textView.setCustomText(UIUtils.getLocalizedString(getContext(), R.string.tds_achievement_string_locked));
         // The 2 dp gap sits between icon and text: above the text when stacked, and to its left
         // when side by side.
-        if (fullArc) {
+        if (isLandscape) {
             layoutParams.setMargins(0, UIUtils.dp2pxWithScale(UIManager.SCALE, 2), 0, 0);
             textView.setEms(1);
         } else {
@@ -64,7 +64,7 @@ class ListNotReachView extends LinearLayout {
         textView.setTextColor(Color.BLACK);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
 
-        if (fullArc) {
+        if (isLandscape) {
             setOrientation(LinearLayout.VERTICAL);
             // Both modes use the same 21 dp and 9 dp insets. They go on the left and right when
             // stacked, and on the top and bottom otherwise.

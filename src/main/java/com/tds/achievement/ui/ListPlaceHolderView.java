@@ -22,12 +22,12 @@ class ListPlaceHolderView extends FrameLayout {
         initLayout(false);
     }
 
-    public ListPlaceHolderView(Context context, boolean fullArc) {
+    public ListPlaceHolderView(Context context, boolean isVertical) {
         super(context);
-        initLayout(fullArc);
+        initLayout(isVertical);
     }
 
-    private void initLayout(boolean fullArc) {
+    private void initLayout(boolean isVertical) {
         int shortLength = UIUtils.getWindowShortLength((Activity) getContext());
         int totalMarginSize = UIUtils.dp2pxWithScale(UIManager.SCALE, 28);
 
@@ -37,9 +37,9 @@ class ListPlaceHolderView extends FrameLayout {
 
         GridLayout.LayoutParams gridLayoutParams;
         // Same API split as ListItemView: a fixed square below 23, and from 23 on weight 1 along
-        // the axis chosen by fullArc.
-        if (Build.VERSION.SDK_INT < 23) {
-            if (fullArc) {
+        // the axis chosen by isVertical.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (isVertical) {
                 gridLayoutParams = new GridLayout.LayoutParams(new LayoutParams(perLen, perLen));
                 gridLayoutParams.rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 0f);
             } else {
@@ -47,7 +47,7 @@ class ListPlaceHolderView extends FrameLayout {
                 gridLayoutParams.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 0f);
             }
         } else {
-            if (fullArc) {
+            if (isVertical) {
                 gridLayoutParams = new GridLayout.LayoutParams(new LayoutParams(perLen, 0));
                 gridLayoutParams.rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1f);
             } else {

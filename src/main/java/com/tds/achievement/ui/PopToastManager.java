@@ -59,7 +59,7 @@ class PopToastManager implements PopView.PopViewAnimCallback {
 
         int textWidth = (int) (textView.getPaint().measureText(UIUtils.getLocalizedString(activity, R.string.tds_achievement_string_pop_title)));
 
-        int withTextW = (int) (textWidth + UIUtils.dp2pxWithScale(UIManager.SCALE, 45));
+        int withTextW = textWidth + UIUtils.dp2pxWithScale(UIManager.SCALE, 45);
         if (w < withTextW) {
             w = withTextW;
         }
