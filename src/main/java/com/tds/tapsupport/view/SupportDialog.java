@@ -110,9 +110,9 @@ public class SupportDialog extends DialogFragment implements View.OnClickListene
             getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // 4 is KEYCODE_BACK and 1 is ACTION_UP. Back is consumed only when WebView
-                    // history can go back. Otherwise false lets the dialog handle the key itself.
-                    if (keyCode == 4 && event.getAction() == 1) {
+                    // Back is consumed only when WebView history can go back. Otherwise false
+                    // lets the dialog handle the key itself.
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         return SupportDialog.this.back();
                     }
                     return false;
@@ -141,12 +141,12 @@ public class SupportDialog extends DialogFragment implements View.OnClickListene
         }
 
         handler = new SupportHandler(this);
-        mWebView = (JavaScriptBridgeWebView) view.findViewById(R.id.webview_support);
-        root = (FrameLayout) view.findViewById(R.id.fl_support_root);
-        closeButton = (ImageButton) view.findViewById(R.id.ib_support_loading_close);
-        loadingView = (TTMGifView) view.findViewById(R.id.gv_support_loading);
+        mWebView = view.findViewById(R.id.webview_support);
+        root = view.findViewById(R.id.fl_support_root);
+        closeButton = view.findViewById(R.id.ib_support_loading_close);
+        loadingView = view.findViewById(R.id.gv_support_loading);
         closeButton.setOnClickListener(this);
-        networkErrorContainer = (RelativeLayout) view.findViewById(R.id.rl_support_network_container);
+        networkErrorContainer = view.findViewById(R.id.rl_support_network_container);
         tv_network_tip = view.findViewById(R.id.tv_support_network_tip);
         iv_network_state = view.findViewById(R.id.iv_support_network_error);
         iv_show_loading = view.findViewById(R.id.iv_support_show_loading);
@@ -420,7 +420,7 @@ public class SupportDialog extends DialogFragment implements View.OnClickListene
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
             // layoutInDisplayCutoutMode exists only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(lp);
