@@ -18,7 +18,7 @@ public class NotchTools {
      * False before API 28 and while the window's decor view is not attached.
      */
     public boolean isNotchScreen(Window window) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         WindowInsets insets = window.getDecorView().getRootWindowInsets();

@@ -50,7 +50,7 @@ public class TdsPermission {
     }
 
     public void request(RequestPermissionCallback callback) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Granted at install time.
             callback.onResult(true, Arrays.asList(permissions), new ArrayList<String>());
             return;
