@@ -76,10 +76,10 @@ public class ListItemGroupView extends GridLayout {
                     dialog = new DetailDialog((Activity) getContext(), bean, status);
                     // The calls around show() keep this order: the first runs before show, the
                     // other two after the window exists.
-                    NavigationBarUtil.focusNotAle(dialog.getWindow());
+                    NavigationBarUtil.setNotFocusable(dialog.getWindow());
                     dialog.show();
                     NavigationBarUtil.hideNavigationBar(dialog.getWindow());
-                    NavigationBarUtil.clearFocusNotAle(dialog.getWindow());
+                    NavigationBarUtil.clearNotFocusable(dialog.getWindow());
                 }
             });
         }

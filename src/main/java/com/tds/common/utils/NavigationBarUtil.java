@@ -9,7 +9,7 @@ import android.view.WindowManager;
  * the bar, then takes focus again.
  */
 public class NavigationBarUtil {
-    public static void focusNotAle(Window window) {
+    public static void setNotFocusable(Window window) {
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
@@ -20,7 +20,7 @@ public class NavigationBarUtil {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
-    public static void clearFocusNotAle(Window window) {
+    public static void clearNotFocusable(Window window) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 }
